@@ -1,0 +1,8 @@
+package com.dorvinor.newspaper.intface;
+
+public interface Observer {
+	/**
+	 * Carries no payload, so observers read any changed state themselves.
+	 */
+	public void notified();
+}

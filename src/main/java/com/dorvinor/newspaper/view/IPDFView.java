@@ -1,0 +1,29 @@
+package com.dorvinor.newspaper.view;
+
+import android.graphics.PointF;
+import android.graphics.RectF;
+
+/**
+ * Contract for a page view; setPage takes the page index and a centre point.
+ */
+public interface IPDFView {
+
+	int getPage();
+
+	void setPage(int page, PointF center);
+
+	void setScale(float scale);
+
+	void setSearchBoxes(RectF searchBoxes[]);
+
+	void releaseResources();
+
+	void blank(int page);
+
+	void update();
+	
+	
+	void addHq(boolean repaintNow);
+	void removeHq();
+
+}
