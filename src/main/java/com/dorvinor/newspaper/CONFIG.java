@@ -308,7 +308,7 @@ public class CONFIG {
 				.getString(resTitle), headTitle);
 		String strContent = "\n\n" + headline + "\n" + author + "\n\n";
 		return strTitle + strContent
-				+ ctx.getResources().getString(R.string.text_copyright);
+				+ COPYRIGHT_STR;
 	}
 
 	/**

@@ -193,7 +193,7 @@ public class MagazineFeedActivity extends BaseActivity implements Observer {
 				// removed by file key.
 				if (mService != null) {
 					mService.requestChange(mCurrentNewsFeedObj,
-							DownloadService.RequestEvent.notify);
+							DownloadService.RequestEvent.delete);
 				}
 				if (mCurrentNewsFeedObj != null) {
 					FileManager.deleteEdition(mCurrentNewsFeedObj.getFileKey());

@@ -402,11 +402,11 @@ public abstract class DownloadService extends Service implements Observer {
                     // The edition date must be yyyy-MM-dd. Entries that fail to parse are skipped
                     // and kept.
                     Date date_obj = dateFormat.parse(eachOjb.getDate());
-                    int value_time_gap = (int)(System.currentTimeMillis() - date_obj.getTime());
+                    long value_time_gap = System.currentTimeMillis() - date_obj.getTime();
                     // Only finished editions older than the interval are removed from storage.
                     if (eachOjb.getNewsFeedState() == NewsFeedObj.NewsFeedState.goodToRead
                             && value_time_gap > interval_auto_delete) {
-                        requestChange(eachOjb, RequestEvent.notify);
+                        requestChange(eachOjb.getId(), RequestEvent.delete);
                         FileManager.deleteEdition(eachOjb.getFileKey());
                     }
                 } catch (ParseException e) {

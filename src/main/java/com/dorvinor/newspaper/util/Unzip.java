@@ -1,0 +1,153 @@
+package com.dorvinor.newspaper.util;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+/**
+ * Extracts a downloaded edition. An edition zip holds one top folder named after its file key
+ * ("<fileKey>/<fileKey>.pdf", ...); that folder is made in the output folder (an older copy of it
+ * is removed first) and its path, without a trailing separator, is returned, so its last segment
+ * is the file key. A zip whose entries are not all in one folder is put in a folder named after
+ * the zip. Entries that would land outside that folder fail the whole extraction. Once extracted,
+ * the zip itself is removed; on failure it is kept and the half-made folder is removed.
+ */
+public class Unzip {
+
+	private static final String TAG = "Unzip";
+	private static final int BUFFER_SIZE = 16 * 1024;
+
+	/**
+	 * Returns the path of the edition folder made, or null on failure.
+	 */
+	public static String unZipIt(String zipPath, String outputFolder) {
+		if (zipPath == null || outputFolder == null) {
+			return null;
+		}
+		File zipFileOnDisk = new File(zipPath);
+		ZipFile zipFile = null;
+		File editionFolder = null;
+		try {
+			zipFile = new ZipFile(zipFileOnDisk);
+			String topFolder = getSingleTopFolder(zipFile);
+			String prefix;
+			if (topFolder != null) {
+				prefix = topFolder + "/";
+			} else {
+				prefix = "";
+				topFolder = zipFileOnDisk.getName();
+				int idxOfDot = topFolder.lastIndexOf('.');
+				if (idxOfDot > 0) {
+					topFolder = topFolder.substring(0, idxOfDot);
+				}
+			}
+
+			editionFolder = new File(outputFolder, topFolder);
+			String editionPath = editionFolder.getCanonicalPath() + File.separator;
+			if (editionFolder.exists()) {
+				deleteRecursively(editionFolder);
+			}
+			if (!editionFolder.mkdirs()) {
+				LOG.e(TAG, "Can not make the folder %s", editionFolder.getPath());
+				return null;
+			}
+
+			byte[] buffer = new byte[BUFFER_SIZE];
+			Enumeration<? extends ZipEntry> entries = zipFile.entries();
+			while (entries.hasMoreElements()) {
+				ZipEntry entry = entries.nextElement();
+				String name = entry.getName().replace('\\', '/').substring(prefix.length());
+				if (name.length() == 0) {
+					continue;
+				}
+				File target = new File(editionFolder, name);
+				if (!target.getCanonicalPath().startsWith(editionPath)) {
+					throw new IOException("Entry outside the edition folder: " + entry.getName());
+				}
+				if (entry.isDirectory()) {
+					if (!target.isDirectory() && !target.mkdirs()) {
+						throw new IOException("Can not make " + target.getPath());
+					}
+					continue;
+				}
+				File parent = target.getParentFile();
+				if (!parent.isDirectory() && !parent.mkdirs()) {
+					throw new IOException("Can not make " + parent.getPath());
+				}
+				InputStream in = zipFile.getInputStream(entry);
+				OutputStream out = new FileOutputStream(target);
+				try {
+					int read;
+					while ((read = in.read(buffer)) != -1) {
+						out.write(buffer, 0, read);
+					}
+				} finally {
+					out.close();
+					in.close();
+				}
+			}
+			zipFile.close();
+			zipFile = null;
+			if (!zipFileOnDisk.delete()) {
+				LOG.d(TAG, "Can not remove %s", zipPath);
+			}
+			LOG.d(TAG, "%s extracted to %s", zipPath, editionFolder.getPath());
+			return editionFolder.getPath();
+		} catch (Exception e) {
+			LOG.e(TAG, "Can not extract %s : %s", zipPath, e.toString());
+			if (editionFolder != null && editionFolder.exists()) {
+				deleteRecursively(editionFolder);
+			}
+			return null;
+		} finally {
+			if (zipFile != null) {
+				try {
+					zipFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns the name of the one folder that holds every entry, or null when there is none.
+	 */
+	private static String getSingleTopFolder(ZipFile zipFile) {
+		String topFolder = null;
+		Enumeration<? extends ZipEntry> entries = zipFile.entries();
+		while (entries.hasMoreElements()) {
+			ZipEntry entry = entries.nextElement();
+			String name = entry.getName().replace('\\', '/');
+			int idxOfSlash = name.indexOf('/');
+			if (idxOfSlash <= 0) {
+				return null;
+			}
+			String first = name.substring(0, idxOfSlash);
+			if (first.equals(".") || first.equals("..")) {
+				return null;
+			}
+			if (topFolder == null) {
+				topFolder = first;
+			} else if (!topFolder.equals(first)) {
+				return null;
+			}
+		}
+		return topFolder;
+	}
+
+	private static boolean deleteRecursively(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteRecursively(child);
+			}
+		}
+		return file.delete();
+	}
+}
