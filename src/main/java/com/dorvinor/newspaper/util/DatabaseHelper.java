@@ -91,10 +91,6 @@ public class DatabaseHelper {
 		mEditionDir = null;
 	}
 
-	public synchronized String getFileKey() {
-		return mFileKey;
-	}
-
 	/** Width and height of the page, or null. */
 	public synchronized PointF getPageDimensions(int pageIdx) {
 		PointF retVal = null;

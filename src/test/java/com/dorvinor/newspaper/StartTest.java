@@ -1,0 +1,56 @@
+package com.dorvinor.newspaper;
+
+import android.view.View;
+
+import com.dorvinor.newspaper.activity.NewspaperHomeActivity;
+import com.dorvinor.newspaper.activity.SplashActivity;
+import com.dorvinor.newspaper.host.Host;
+import com.dorvinor.newspaper.service.DownloadService;
+import com.dorvinor.newspaper.stubs.NewsServer;
+import com.dorvinor.newspaper.stubs.StandIns;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void splashTurnsTheWheelAndOpensHomeSignedOutWhenTheIssuesArrive() {
+		Host host = new Host("start");
+		StandIns.start();
+		SplashActivity splash = (SplashActivity) host.launch(SplashActivity.class);
+		host.run(300);
+		assertEquals("http://localhost/ipad/1.4/", CONFIG.BASE_URL);
+		assertTrue((int) ReflectionHelpers.getField(splash, "mProgress") > 0);
+		// The refresh broadcast, not the 20 s timer, opens home.
+		host.runUntil("home", () -> host.top() instanceof NewspaperHomeActivity, 5000);
+		assertTrue(splash.isDestroyed());
+		assertEquals(CONFIG.DEFAULT_HOME_NEWSFEED_NUM, DownloadService.getInstance().getNewsFeedObjList().size());
+		assertEquals(NewsServer.issueIds().get(0), DownloadService.getInstance().getNewsFeedObjList().get(0).getId());
+		View home = host.top().getWindow().getDecorView();
+		assertEquals(View.VISIBLE, home.findViewById(R.id.radio_button_1).getVisibility());
+		assertEquals(View.GONE, home.findViewById(R.id.radio_button_3).getVisibility());
+		assertEquals(View.GONE, home.findViewById(R.id.radio_button_6).getVisibility());
+		assertTrue(host.texts().contains("Web"));
+	}
+
+	@Test
+	public void splashOpensHomeWhenItsTimeEndsWithoutTheServer() {
+		Host host = new Host("start");
+		StandIns.stop();
+		try {
+			host.launch(SplashActivity.class);
+			host.run(15000);
+			assertTrue(host.top() instanceof SplashActivity);
+			host.runUntil("home after the splash time", () -> host.top() instanceof NewspaperHomeActivity, 6000);
+		} finally {
+			StandIns.start();
+		}
+	}
+}
