@@ -3,19 +3,19 @@ package com.dorvinor.newspaper;
 import com.dorvinor.newspaper.activity.HomeActivity;
 import com.dorvinor.newspaper.activity.SplashActivity;
 import com.dorvinor.newspaper.host.Host;
+import com.dorvinor.newspaper.host.NewspaperTestRunner;
 import com.dorvinor.newspaper.service.DownloadService;
 import com.dorvinor.newspaper.stubs.StandIns;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the Newspaper program as its user does (not part of the test suite):
  * mvn test -Dtest=NewspaperStart
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(NewspaperTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewspaperStart {
 

@@ -5,19 +5,19 @@ import android.view.View;
 import com.dorvinor.newspaper.activity.NewspaperHomeActivity;
 import com.dorvinor.newspaper.activity.SplashActivity;
 import com.dorvinor.newspaper.host.Host;
+import com.dorvinor.newspaper.host.NewspaperTestRunner;
 import com.dorvinor.newspaper.service.DownloadService;
 import com.dorvinor.newspaper.stubs.NewsServer;
 import com.dorvinor.newspaper.stubs.StandIns;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(NewspaperTestRunner.class)
 public class StartTest {
 
 	@Test
@@ -41,7 +41,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void splashOpensHomeWhenItsTimeEndsWithoutTheServer() {
+	public void withoutTheServerSplashOpensHomeWhenItsTimeEndsAndTheServerDownDialogShows() {
 		Host host = new Host("start");
 		StandIns.stop();
 		try {
@@ -49,6 +49,9 @@ public class StartTest {
 			host.run(15000);
 			assertTrue(host.top() instanceof SplashActivity);
 			host.runUntil("home after the splash time", () -> host.top() instanceof NewspaperHomeActivity, 6000);
+			// The request gives up after CONFIG.TIME_OUT_RETRIEVE_TASK of real time.
+			String serverDown = host.app().getString(R.string.title_server_down);
+			host.runUntil("the server-down dialog", () -> host.texts().contains(serverDown), 600000);
 		} finally {
 			StandIns.start();
 		}

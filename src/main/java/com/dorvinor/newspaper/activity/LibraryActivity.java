@@ -303,7 +303,7 @@ public class LibraryActivity extends BaseChildActivity {
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-					if (keyCode == KeyEvent.KEYCODE_ENTER) {
+					if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 						imm.hideSoftInputFromWindow(mET_Search_Lib.getWindowToken(), 0);
 						// The text is read before the field is cleared on the next line.
 						final String searchText = mET_Search_Lib.getText().toString();

@@ -157,6 +157,10 @@ public class MainPDFActivity extends BaseActivity {
 	protected void onStop() {
 		super.onStop();
 		EditionStateKeeper.getInstance(this).saveArticleToPersist();
+		// The article text sizes that ContentDialog changed, read back by MainApplicatoin.
+		getSharedPreferences(getPackageName(), MODE_PRIVATE).edit()
+				.putFloat(CONFIG.PREF_FIELD_ARTICLE_TITLE_SIZE, CONFIG.articleTitleSize)
+				.putFloat(CONFIG.PREF_FIELD_ARTICLE_CONTENT_SIZE, CONFIG.articleContentSize).commit();
 		// Keeps the page reached (NewsFeedObj.currentPageNum) for the next opening.
 		DownloadService service = DownloadService.getInstance();
 		if (service != null) {

@@ -305,7 +305,8 @@ public abstract class DownloadService extends Service implements Observer {
                             // notified.
                             mAutoDownloadLock.wait(600000L);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            // stopAutoDownload interrupts the loop to end it.
+                            return;
                         }
                     }
                 }

@@ -149,7 +149,7 @@ public class FileManager {
 				&& name.indexOf('/') < 0 && name.indexOf('\\') < 0;
 	}
 
-	private static boolean deleteRecursively(File file) {
+	static boolean deleteRecursively(File file) {
 		File[] children = file.listFiles();
 		if (children != null) {
 			for (File child : children) {

@@ -50,7 +50,7 @@ public class Unzip {
 			editionFolder = new File(outputFolder, topFolder);
 			String editionPath = editionFolder.getCanonicalPath() + File.separator;
 			if (editionFolder.exists()) {
-				deleteRecursively(editionFolder);
+				FileManager.deleteRecursively(editionFolder);
 			}
 			if (!editionFolder.mkdirs()) {
 				LOG.e(TAG, "Can not make the folder %s", editionFolder.getPath());
@@ -101,7 +101,7 @@ public class Unzip {
 		} catch (Exception e) {
 			LOG.e(TAG, "Can not extract %s : %s", zipPath, e.toString());
 			if (editionFolder != null && editionFolder.exists()) {
-				deleteRecursively(editionFolder);
+				FileManager.deleteRecursively(editionFolder);
 			}
 			return null;
 		} finally {
@@ -139,15 +139,5 @@ public class Unzip {
 			}
 		}
 		return topFolder;
-	}
-
-	private static boolean deleteRecursively(File file) {
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				deleteRecursively(child);
-			}
-		}
-		return file.delete();
 	}
 }

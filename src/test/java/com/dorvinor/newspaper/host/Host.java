@@ -37,12 +37,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class Host {
 
 	private static final long STEP_MS = 100;
+	/** The host of the running test; its activities end with the test. */
+	private static Host sLast;
 
 	private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+	private final List<Intent> mUnanswered = new ArrayList<>();
 	private final File mScreens;
 	private int mShots = 0;
 
 	public Host(String program) {
+		sLast = this;
 		mScreens = new File("target/screens/" + program);
 		mScreens.mkdirs();
 	}
@@ -57,6 +61,30 @@ public class Host {
 				.setComponent(new ComponentName(app(), launcher));
 		start(intent);
 		return top();
+	}
+
+	/** Intents no activity of the app answers (the system's, e.g. a chooser), in the order started. */
+	public List<Intent> unanswered() {
+		return mUnanswered;
+	}
+
+	/** Called by the test runners after each test. */
+	public static void closeLast() {
+		if (sLast != null) {
+			sLast.close();
+			sLast = null;
+		}
+	}
+
+	/** Ends every activity, top first, as when the program's process ends. */
+	public void close() {
+		for (int i = mStack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> controller = mStack.get(i);
+			if (!controller.get().isDestroyed()) {
+				controller.pause().stop().destroy();
+			}
+		}
+		mStack.clear();
 	}
 
 	public Activity top() {
@@ -103,7 +131,8 @@ public class Host {
 		if (component == null) {
 			ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
 			if (info == null) {
-				throw new IllegalStateException("no activity answers " + intent);
+				mUnanswered.add(intent);
+				return;
 			}
 			component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
 		}
@@ -159,8 +188,9 @@ public class Host {
 	public void rotate(String orientation) {
 		RuntimeEnvironment.setQualifiers("+" + orientation);
 		if (!mStack.isEmpty()) {
+			// An activity recreated for the change is resumed but not shown: its window is added here.
 			mStack.get(mStack.size() - 1).configurationChange(
-					app().getResources().getConfiguration());
+					app().getResources().getConfiguration()).visible().windowFocusChanged(true);
 		}
 		step();
 	}

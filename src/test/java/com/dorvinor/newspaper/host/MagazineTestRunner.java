@@ -1,14 +1,13 @@
 package com.dorvinor.newspaper.host;
 
 import org.junit.runners.model.InitializationError;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
 /** Runs a test as the Magazine program: its own manifest and resource package. */
-public class MagazineTestRunner extends RobolectricTestRunner {
+public class MagazineTestRunner extends NewspaperTestRunner {
 
 	public MagazineTestRunner(Class<?> testClass) throws InitializationError {
 		super(testClass);
