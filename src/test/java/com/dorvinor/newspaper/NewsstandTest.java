@@ -81,6 +81,8 @@ public class NewsstandTest {
 		int start = NewsServer.REQUESTS.size();
 		NewspaperStart.startUntilHome(host);
 		assertTrue(asked(start, "POST retrieve_latest.php json"));
+		assertEquals("reader@news.example", NewsServer.LAST_PARAMS.get("retrieve_latest.php").get("email"));
+		assertEquals(CONFIG.getDeviceId(host.app()), NewsServer.LAST_PARAMS.get("retrieve_latest.php").get("deviceid"));
 		int mark = NewsServer.REQUESTS.size();
 		Activity newsstand = tab(host);
 		assertTrue(newsstand instanceof NewsFeedActivity);

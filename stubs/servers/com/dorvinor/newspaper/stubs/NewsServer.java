@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -68,6 +69,8 @@ public class NewsServer implements HttpHandler {
 	public static final String ERROR_BAD_REQUEST = "The request could not be read.";
 
 	public static final List<String> REQUESTS = Collections.synchronizedList(new ArrayList<String>());
+	/** The fields of the last request to each of the .php files, by file name. */
+	public static final Map<String, Map<String, String>> LAST_PARAMS = new ConcurrentHashMap<String, Map<String, String>>();
 	public static volatile int sZipBytesPerSecond = Integer.getInteger("stubs.zipRate", 0);
 
 	private static final Pattern ID_PATTERN = Pattern.compile("SMH_1_\\d{4}_\\d{2}_\\d{2}");
@@ -146,6 +149,7 @@ public class NewsServer implements HttpHandler {
 			StandIns.sendJson(exchange, 200, error(magazine, ERROR_BAD_REQUEST));
 			return;
 		}
+		LAST_PARAMS.put(path, params);
 		String base = "http://" + host(exchange) + PREFIX;
 		Object answer;
 		if (path.equals("retrieve_latest.php")) {

@@ -183,7 +183,7 @@ public abstract class DownloadService extends Service implements Observer {
      * with the same id, and saved entries missing from the list are kept.
      */
     public void saveDownloadInfo() {
-        updateMapByList(mSavedNewsFeedObjMap, mNewsFeedObjList);
+        updateMapByList(mSavedNewsFeedObjMap, getNewsFeedObjList());
         LocalPersistence.writeObjectToFile(this, mSavedNewsFeedObjMap, "download_info.ser");
     }
 

@@ -111,8 +111,13 @@ public class Host {
 	}
 
 	private void step() {
-		shadowOf(Looper.getMainLooper()).idle();
+		// Activities asked for start before the main looper's waiting messages run, in the order
+		// the app asked.
 		Intent next;
+		while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+			start(next);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 		while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
 			start(next);
 			shadowOf(Looper.getMainLooper()).idle();
