@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -111,16 +113,12 @@ public class Host {
 	}
 
 	private void step() {
-		// Activities asked for start before the main looper's waiting messages run, in the order
-		// the app asked.
-		Intent next;
-		while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
-			start(next);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
-			start(next);
-			shadowOf(Looper.getMainLooper()).idle();
+		// The activities the app asked for start before any message posted after the asking runs.
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		startRequested();
+		while (!looper.isIdle()) {
+			looper.runOneTask();
+			startRequested();
 		}
 		endFinished();
 		try {
@@ -128,7 +126,14 @@ public class Host {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+		ShadowSystemClock.advanceBy(Duration.ofMillis(STEP_MS));
+	}
+
+	private void startRequested() {
+		Intent next;
+		while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+			start(next);
+		}
 	}
 
 	private void start(Intent intent) {
