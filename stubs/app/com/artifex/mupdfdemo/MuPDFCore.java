@@ -47,11 +47,8 @@ public class MuPDFCore {
 		return mNumPages;
 	}
 
-	/** Size of the page in points; a page out of range gives the first page's size. */
+	/** Size of the page in points. */
 	public PointF getPageSize(int page) {
-		if (page < 0 || page >= mNumPages) {
-			page = 0;
-		}
 		return new PointF(mPageSizes[page].x, mPageSizes[page].y);
 	}
 
@@ -61,7 +58,7 @@ public class MuPDFCore {
 	 */
 	public synchronized RectF[] searchPage(int page, String text) {
 		List<RectF> boxes = new ArrayList<RectF>();
-		if (mDocument == null || text == null || page < 0 || page >= mNumPages) {
+		if (mDocument == null) {
 			return new RectF[0];
 		}
 		String needle = text.trim().replaceAll("\\s+", " ");

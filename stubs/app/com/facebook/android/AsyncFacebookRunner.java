@@ -15,25 +15,17 @@ public class AsyncFacebookRunner {
 
 	private static final String TAG = "AsyncFacebookRunner";
 
-	private final Facebook mFacebook;
-
 	public AsyncFacebookRunner(Facebook facebook) {
-		mFacebook = facebook;
 	}
 
 	/**
 	 * Answers the object at graphPath as {"id": graphPath} on a new thread, as the SDK answers
-	 * off the calling thread. Without a valid session the answer is a FacebookError.
+	 * off the calling thread.
 	 */
 	public void request(final String graphPath, final RequestListener listener) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (!mFacebook.isSessionValid()) {
-					Log.d(TAG, "request " + graphPath + ": no valid session");
-					listener.onFacebookError(new FacebookError("no valid session"), null);
-					return;
-				}
 				try {
 					String response = new JSONObject().put("id", graphPath).toString();
 					Log.d(TAG, "request " + graphPath + " answered " + response);

@@ -29,9 +29,6 @@ public class Facebook {
 	private long mAccessExpires = 0;
 
 	public Facebook(String appId) {
-		if (appId == null) {
-			throw new IllegalArgumentException("an app id is required");
-		}
 		mAppId = appId;
 	}
 
@@ -83,10 +80,6 @@ public class Facebook {
 	 */
 	public void dialog(Context context, final String action, Bundle parameters,
 			final DialogListener listener) {
-		if (context instanceof Activity && ((Activity) context).isFinishing()) {
-			listener.onError(new DialogError("activity is finishing"));
-			return;
-		}
 		String message = action;
 		try {
 			JSONObject attachment = new JSONObject(parameters.getString("attachment"));

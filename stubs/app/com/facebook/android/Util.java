@@ -10,18 +10,7 @@ public final class Util {
 	private Util() {
 	}
 
-	/**
-	 * Parses an answer; an answer holding "error" (or the bare "false") throws FacebookError.
-	 */
 	public static JSONObject parseJson(String response) throws JSONException, FacebookError {
-		if ("false".equals(response)) {
-			throw new FacebookError("request failed");
-		}
-		JSONObject json = new JSONObject(response);
-		if (json.has("error")) {
-			JSONObject error = json.optJSONObject("error");
-			throw new FacebookError(error != null ? error.optString("message") : json.getString("error"));
-		}
-		return json;
+		return new JSONObject(response);
 	}
 }

@@ -3,7 +3,6 @@ package com.dorvinor.newspaper.activity;
 import android.support.v4.app.FragmentActivity;
 
 import com.dorvinor.newspaper.CONFIG;
-import com.dorvinor.newspaper.util.LOG;
 
 /**
  * Base of the tab screens, the newsstand and the reader. Subclasses assign TAG. Window focus is
@@ -17,7 +16,6 @@ public class BaseActivity extends FragmentActivity {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		LOG.d(TAG, "onWindowFocusChanged: %s", hasFocus);
 		CONFIG.setIsAppFore(hasFocus);
 	}
 }

@@ -6,7 +6,6 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.dorvinor.newspaper.R;
-import com.dorvinor.newspaper.util.LOG;
 
 /**
  * Shows the address of a page's url box (extra "extra_url", put by UrlFloatView) in a web view,
@@ -14,22 +13,13 @@ import com.dorvinor.newspaper.util.LOG;
  */
 public class LinkBoxActivity extends BaseWebActivity {
 
-	private static final String TAG = "LinkBoxActivity";
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// Layout and URL are set before super.onCreate, which looks up the views and loads mUrl.
 		setContentView(R.layout.activity_linkbox);
-		String url = getIntent().getStringExtra("extra_url");
-		LOG.d(TAG, "onCreate: url %s", url);
-		setUrl(url != null ? url : "");
+		setUrl(getIntent().getStringExtra("extra_url"));
 		super.onCreate(savedInstanceState);
-		if (url == null) {
-			// Nothing to show without an address.
-			finish();
-			return;
-		}
 
 		TextView tv_website_addr = (TextView) findViewById(R.id.tv_website_addr);
 		tv_website_addr.setText(mUrl);

@@ -40,10 +40,7 @@ public class LoginActivity extends BaseChildActivity {
 	private EditText mET_Email = null;
 	private EditText mET_Pwd = null;
 	private TrialNewsFeedView mTrialNewsFeedView = null;
-	/** The issue the trial view observes, so it can stop observing on destroy. */
-	private NewsFeedObj mLatestObj = null;
 
-	private boolean mBound = false;
 	private DownloadService mService = null;
 
 	private BroadcastReceiver mListener = null;
@@ -96,9 +93,7 @@ public class LoginActivity extends BaseChildActivity {
 		LOG.d(TAG, "signIn: %s", email);
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (imm != null) {
-			imm.hideSoftInputFromWindow(mET_Pwd.getWindowToken(), 0);
-		}
+		imm.hideSoftInputFromWindow(mET_Pwd.getWindowToken(), 0);
 
 		mService.requestLogin(email, password, CONFIG.getDeviceId(this), this);
 	}
@@ -130,14 +125,7 @@ public class LoginActivity extends BaseChildActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (mLatestObj != null) {
-			mLatestObj.deleteObserver(mTrialNewsFeedView);
-			mLatestObj = null;
-		}
 		getApplicationContext().unbindService(mConnection);
-		mBound = false;
-		mService = null;
-		mInstance = null;
 	}
 
 	public DownloadService getService() {
@@ -148,7 +136,7 @@ public class LoginActivity extends BaseChildActivity {
 	 * Binds the trial view to the newest issue of the service's list (sorted by date on a copy, so
 	 * the service's own order stays) and shows its cover, cached or downloaded.
 	 */
-	public void refreshTrialNewsFeedViewUI() {
+	private void refreshTrialNewsFeedViewUI() {
 		if (mService == null) {
 			return;
 		}
@@ -160,11 +148,6 @@ public class LoginActivity extends BaseChildActivity {
 		NewsFeedObj.sortObjListByDate(objList);
 		NewsFeedObj latestObj = objList.get(0);
 		LOG.d(TAG, "refreshTrialNewsFeedViewUI: latest issue %s", latestObj.getId());
-
-		if (mLatestObj != null && mLatestObj != latestObj) {
-			mLatestObj.deleteObserver(mTrialNewsFeedView);
-		}
-		mLatestObj = latestObj;
 
 		// As in NewsFeedActivity, the view becomes the issue's only observer.
 		latestObj.deleteObservers();
@@ -205,13 +188,11 @@ public class LoginActivity extends BaseChildActivity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			DownloadService.LocalBinder binder = (DownloadService.LocalBinder) service;
 			mService = binder.getService();
-			mBound = true;
 			refreshTrialNewsFeedViewUI();
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
-			mBound = false;
 			mService = null;
 		}
 	};

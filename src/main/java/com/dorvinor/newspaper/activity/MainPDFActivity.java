@@ -55,7 +55,6 @@ public class MainPDFActivity extends BaseActivity {
 
 	private MuPDFCore mCore = null;
 	private DatabaseHelper mHelper = null;
-	private NewsPageAdapter mAdapter = null;
 	private AdapterViewFlipper mDocView = null;
 	private View mSearchFrame = null;
 	private EditText mSearchField = null;
@@ -140,17 +139,6 @@ public class MainPDFActivity extends BaseActivity {
 		outState.putString("newsfeed_id", mNewsFeedId);
 		outState.putString("date_info", mDateInfo);
 		outState.putInt("page_num", mPageIdx + 1);
-	}
-
-	/** Only called when the manifest keeps the reader through a turn: the pages are laid out again. */
-	@Override
-	public void onConfigurationChanged(Configuration newConfig) {
-		super.onConfigurationChanged(newConfig);
-		if (mCore != null) {
-			mAdapter = new NewsPageAdapter(this, mCore, mHelper);
-			mDocView.setAdapter(mAdapter);
-			showPage(mPageIdx);
-		}
 	}
 
 	@Override
@@ -292,8 +280,7 @@ public class MainPDFActivity extends BaseActivity {
 			mHelper.open(fileKey);
 			mFileKey = fileKey;
 			clearSearch();
-			mAdapter = new NewsPageAdapter(this, mCore, mHelper);
-			mDocView.setAdapter(mAdapter);
+			mDocView.setAdapter(new NewsPageAdapter(this, mCore, mHelper));
 		}
 		showPage(pageNum - 1);
 		if (showArticle && articleId != null && articleId.length() > 0) {
@@ -346,11 +333,7 @@ public class MainPDFActivity extends BaseActivity {
 	}
 
 	private void showPage(int pageIdx) {
-		if (mCore == null) {
-			return;
-		}
-		int lastIdx = mCore.countPages() - 1;
-		showPosition(getPositionOfPage(Math.max(0, Math.min(pageIdx, lastIdx))));
+		showPosition(getPositionOfPage(pageIdx));
 	}
 
 	/** Shows the position (kept within the edition) and writes the page reached back. */
@@ -384,9 +367,6 @@ public class MainPDFActivity extends BaseActivity {
 
 	private PDFPageView getCurrentPageView() {
 		View view = mDocView.getCurrentView();
-		if (view instanceof PDFPageView) {
-			return (PDFPageView) view;
-		}
 		// The flipper wraps each page in a frame of its own.
 		if (view instanceof ViewGroup && ((ViewGroup) view).getChildCount() > 0
 				&& ((ViewGroup) view).getChildAt(0) instanceof PDFPageView) {
@@ -450,7 +430,6 @@ public class MainPDFActivity extends BaseActivity {
 			mSearchTask.cancel(true);
 		}
 		mSearchResult = null;
-		SearchTaskResult.set(null);
 		showSearchBoxes();
 		if (text == null) {
 			return;
@@ -458,7 +437,6 @@ public class MainPDFActivity extends BaseActivity {
 		mSearchTask = new SearchTask(mCore, this, text) {
 			@Override
 			protected void onTextFound(SearchTaskResult result) {
-				SearchTaskResult.set(result);
 				mSearchResult = result;
 				showSearchBoxes();
 			}
@@ -478,7 +456,6 @@ public class MainPDFActivity extends BaseActivity {
 		}
 		mSearchText = null;
 		mSearchResult = null;
-		SearchTaskResult.set(null);
 		showSearchBoxes();
 	}
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.dorvinor.newspaper.CONFIG;
-import com.dorvinor.newspaper.util.LOG;
 
 import org.apache.http.HttpEntity;
 
@@ -15,14 +14,11 @@ import org.apache.http.HttpEntity;
  */
 public class SMHRestClient {
 
-	private static final String TAG = "SMHRestClient";
 	private static AsyncHttpClient mClient = null;
 
 	public static void post(Context context, String relativeUrl, HttpEntity entity,
 			String contentType, AsyncHttpResponseHandler responseHandler) {
-		String url = getAbsoluteUrl(relativeUrl);
-		LOG.d(TAG, "POST %s (%s)", url, contentType);
-		getClient().post(context, url, entity, contentType, responseHandler);
+		getClient().post(context, CONFIG.BASE_URL + relativeUrl, entity, contentType, responseHandler);
 	}
 
 	private static synchronized AsyncHttpClient getClient() {
@@ -30,9 +26,5 @@ public class SMHRestClient {
 			mClient = new AsyncHttpClient();
 		}
 		return mClient;
-	}
-
-	private static String getAbsoluteUrl(String relativeUrl) {
-		return CONFIG.BASE_URL + relativeUrl;
 	}
 }

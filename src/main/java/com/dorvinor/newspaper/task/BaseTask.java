@@ -10,8 +10,8 @@ import com.dorvinor.newspaper.util.LOG;
 import org.json.JSONObject;
 
 /**
- * A request to the news server: doInBackground sends its parameter and returns the server's JSON
- * answer, or null when there is none. The request type indexes CONFIG.URL_MAP
+ * A request to the news server: doInBackground sends its parameter (through request) and returns
+ * the server's JSON answer, or null when there is none. The request type indexes CONFIG.URL_MAP
  * (CONFIG.REQUEST_TYPE_*).
  */
 public abstract class BaseTask extends AsyncTask<Object, Void, JSONObject> {
@@ -21,11 +21,23 @@ public abstract class BaseTask extends AsyncTask<Object, Void, JSONObject> {
 	protected Context mContext;
 	protected int mRequestType;
 	/** Handed to the response handler, which notifies it once the answer is in. */
-	protected final Object mLock = new Object();
+	private final Object mLock = new Object();
 
 	public BaseTask(Context context, int requestType) {
 		mContext = context;
 		mRequestType = requestType;
+	}
+
+	/** Sends the parameter with the client; the client's handler notifies lock once answered. */
+	protected abstract void request(SMHRestClientUsage restClientUsage, Object param, Object lock);
+
+	@Override
+	protected JSONObject doInBackground(Object... params) {
+		SMHRestClientUsage restClientUsage = new SMHRestClientUsage(mContext);
+		synchronized (mLock) {
+			request(restClientUsage, params[0], mLock);
+			return waitForResult(restClientUsage);
+		}
 	}
 
 	/**
@@ -34,7 +46,7 @@ public abstract class BaseTask extends AsyncTask<Object, Void, JSONObject> {
 	 * before this is reached (it can run on the sending thread), so the answer is looked at
 	 * before each wait.
 	 */
-	protected JSONObject waitForResult(SMHRestClientUsage restClientUsage) {
+	private JSONObject waitForResult(SMHRestClientUsage restClientUsage) {
 		long deadline = System.currentTimeMillis() + CONFIG.TIME_OUT_RETRIEVE_TASK;
 		JSONObject result = restClientUsage.getResultJson();
 		while (result == null) {

@@ -61,25 +61,24 @@ public class DatabaseHelper {
 	}
 
 	/**
-	 * Opens the database of the edition with this file key, closing the one open before. Returns
-	 * false when the edition has no database.
+	 * Opens the database of the edition with this file key, closing the one open before; an
+	 * edition without a database leaves none open.
 	 */
-	public synchronized boolean open(String fileKey) {
+	public synchronized void open(String fileKey) {
 		if (fileKey != null && fileKey.equals(mFileKey) && mDatabase != null && mDatabase.isOpen()) {
-			return true;
+			return;
 		}
 		close();
 		String editionDir = getEditionDir(fileKey);
 		String path = editionDir + fileKey + CONFIG.SQLITE_NAME;
 		if (!new File(path).isFile()) {
 			LOG.e(TAG, "No database for edition %s", fileKey);
-			return false;
+			return;
 		}
 		mDatabase = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
 		mFileKey = fileKey;
 		mEditionDir = editionDir;
 		LOG.d(TAG, "Opened %s", path);
-		return true;
 	}
 
 	public synchronized void close() {
@@ -243,7 +242,7 @@ public class DatabaseHelper {
 
 	/** Fills names (full paths) and captions of the gallery's pictures, in their order. */
 	public synchronized void getPicturesForGallery(String title, List<String> names, List<String> captions) {
-		if (mDatabase == null || title == null) {
+		if (mDatabase == null) {
 			return;
 		}
 		Cursor cursor = mDatabase.rawQuery("SELECT name, caption FROM gallery WHERE title = ? ORDER BY ord",
@@ -270,14 +269,8 @@ public class DatabaseHelper {
 	 */
 	public List<ArticleArticle> searchKeywordInAllDatabase(List<NewsFeedObj> newsFeedObjList, String keyword) {
 		List<ArticleArticle> retList = new ArrayList<ArticleArticle>();
-		if (newsFeedObjList == null) {
-			return retList;
-		}
 		for (NewsFeedObj eachObj : newsFeedObjList) {
 			String fileKey = eachObj.getFileKey();
-			if (fileKey == null) {
-				continue;
-			}
 			String path = getEditionDir(fileKey) + fileKey + CONFIG.SQLITE_NAME;
 			if (!new File(path).isFile()) {
 				LOG.d(TAG, "No database to search in %s", path);

@@ -17,7 +17,6 @@ public abstract class Downloader extends Observable {
 	public static final int QUEUED = 1;
 	public static final int PAUSED = 2;
 	public static final int COMPLETE = 3;
-	public static final int CANCELLED = 4;
 	public static final int ERROR = 5;
 
 	/** Names of the states, indexed by the state values above. */
@@ -31,8 +30,6 @@ public abstract class Downloader extends Observable {
 	public static final int ERROR_NETWORK = 2;
 
 	protected final URL mURL;
-	protected final String mOutputFolder;
-	protected final int mNumConnections;
 	protected final String mId;
 	protected volatile long mFileSize = -1;
 	protected volatile long mDownloaded = 0;
@@ -47,10 +44,8 @@ public abstract class Downloader extends Observable {
 	 */
 	private int mGeneration = 0;
 
-	protected Downloader(URL url, String outputFolder, int numConnections, String id) {
+	protected Downloader(URL url, String id) {
 		mURL = url;
-		mOutputFolder = outputFolder;
-		mNumConnections = numConnections;
 		mId = id;
 		mState = DOWNLOADING;
 	}
@@ -77,9 +72,6 @@ public abstract class Downloader extends Observable {
 	 * Returns how much of the file is here, from 0 to 100 (0 while the size is unknown).
 	 */
 	public float getProgress() {
-		if (mState == COMPLETE) {
-			return 100f;
-		}
 		long fileSize = mFileSize;
 		if (fileSize <= 0) {
 			return 0f;
@@ -186,15 +178,10 @@ public abstract class Downloader extends Observable {
 	}
 
 	/**
-	 * Tells the observers. An observer that throws is logged, so it can not stop a download.
+	 * Tells the observers.
 	 */
 	protected void stateChanged() {
-		try {
-			setChanged();
-			notifyObservers();
-		} catch (RuntimeException e) {
-			LOG.e(TAG, "An observer of %s failed : %s", mId, e.toString());
-			e.printStackTrace();
-		}
+		setChanged();
+		notifyObservers();
 	}
 }

@@ -71,24 +71,15 @@ public class FileManager {
 		if (bitmap == null || !isPlainName(id)) {
 			return;
 		}
-		String folder = getFolder(IMG_CACHE_FOLDER_NAME);
-		File imgFile = new File(folder + id + IMG_CACHE_SUFFIX);
-		File tempFile = new File(folder + id + IMG_CACHE_SUFFIX + ".tmp");
+		File imgFile = new File(getFolder(IMG_CACHE_FOLDER_NAME) + id + IMG_CACHE_SUFFIX);
 		OutputStream out = null;
 		try {
-			out = new FileOutputStream(tempFile);
-			boolean isCompressed = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.close();
-			out = null;
-			if (isCompressed && (tempFile.renameTo(imgFile)
-					|| (imgFile.delete() && tempFile.renameTo(imgFile)))) {
+			out = new FileOutputStream(imgFile);
+			if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
 				LOG.d(TAG, "Cover of %s saved to %s", id, imgFile.getPath());
-			} else {
-				tempFile.delete();
 			}
 		} catch (Exception e) {
 			LOG.e(TAG, "Can not save cover of %s : %s", id, e.toString());
-			tempFile.delete();
 		} finally {
 			if (out != null) {
 				try {
@@ -104,9 +95,6 @@ public class FileManager {
 	 * Returns the MD5 of the file as 32 lower case hex digits, or null when it can not be read.
 	 */
 	public static String getMD5Checksum(String path) {
-		if (path == null) {
-			return null;
-		}
 		InputStream in = null;
 		try {
 			MessageDigest digest = MessageDigest.getInstance("MD5");

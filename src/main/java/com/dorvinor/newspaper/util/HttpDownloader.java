@@ -3,6 +3,8 @@ package com.dorvinor.newspaper.util;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.dorvinor.newspaper.service.DownloadService;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,10 +13,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Downloads one file over HTTP into outputFolder + the file name of the URL's path, on a thread of
- * its own. It starts on construction: when the constructing thread has a Looper (the service's
- * main thread) the start is posted to it, so the caller can finish setting the download up (take
- * it into its list, observe it, or queue() it at once) before any byte or state change comes back.
+ * Downloads one file over HTTP into outputFolder + the file name of the URL, on a thread of its
+ * own. It starts on construction: the start is posted to the constructing thread's Looper (the
+ * service's main thread), so the caller can finish setting the download up (take it into its
+ * list, observe it, or queue() it at once) before any byte or state change comes back.
  * resume() continues with a "Range: bytes=N-" request and writes on at byte N of the same file;
  * a server that answers the whole file instead (200) has the file written again from the start.
  * One connection is used whatever numConnections says.
@@ -30,8 +32,8 @@ public class HttpDownloader extends Downloader {
 	private volatile Thread mThread = null;
 
 	public HttpDownloader(URL url, String outputFolder, int numConnections, String id) {
-		super(url, outputFolder, numConnections, id);
-		mOutputFile = new File(outputFolder, getFileName(url));
+		super(url, id);
+		mOutputFile = new File(outputFolder, DownloadService.getFileNameFromPath(url.toString()));
 		download();
 	}
 
@@ -41,18 +43,12 @@ public class HttpDownloader extends Downloader {
 		if (generation < 0) {
 			return;
 		}
-		Runnable starter = new Runnable() {
+		new Handler(Looper.myLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				startThread(generation);
 			}
-		};
-		Looper looper = Looper.myLooper();
-		if (looper != null) {
-			new Handler(looper).post(starter);
-		} else {
-			starter.run();
-		}
+		});
 	}
 
 	private synchronized void startThread(final int generation) {
@@ -80,12 +76,6 @@ public class HttpDownloader extends Downloader {
 	}
 
 	private void transfer(int generation) {
-		File folder = mOutputFile.getParentFile();
-		if (folder != null && !folder.isDirectory() && !folder.mkdirs()) {
-			LOG.e(TAG, "Can not make the folder %s", folder.getPath());
-			finish(generation, ERROR, ERROR_STORAGE);
-			return;
-		}
 		RandomAccessFile file = null;
 		HttpURLConnection connection = null;
 		InputStream in = null;
@@ -188,10 +178,7 @@ public class HttpDownloader extends Downloader {
 			file.close();
 			file = null;
 			finish(generation, COMPLETE, ERROR_NONE);
-		} catch (IOException e) {
-			LOG.e(TAG, "Download of %s failed : %s", mURL, e.toString());
-			finish(generation, ERROR, ERROR_NETWORK);
-		} catch (RuntimeException e) {
+		} catch (IOException | RuntimeException e) {
 			LOG.e(TAG, "Download of %s failed : %s", mURL, e.toString());
 			finish(generation, ERROR, ERROR_NETWORK);
 		} finally {
@@ -230,15 +217,6 @@ public class HttpDownloader extends Downloader {
 		} catch (Exception e) {
 			return -1;
 		}
-	}
-
-	private static String getFileName(URL url) {
-		String path = url.getPath();
-		while (path.endsWith("/")) {
-			path = path.substring(0, path.length() - 1);
-		}
-		String name = path.substring(path.lastIndexOf('/') + 1);
-		return name.length() > 0 ? name : url.getHost();
 	}
 
 	private static void closeQuietly(InputStream in) {

@@ -2,8 +2,6 @@ package com.dorvinor.newspaper.util;
 
 import android.util.Log;
 
-import java.util.IllegalFormatException;
-
 /**
  * Logging front for the app: the message is built with String.format from the format and its
  * arguments, then handed to android.util.Log. Without arguments the format is logged as it is, so
@@ -20,16 +18,9 @@ public class LOG {
 	}
 
 	private static String format(String format, Object... args) {
-		if (format == null) {
-			return "null";
-		}
-		if (args == null || args.length == 0) {
+		if (args.length == 0) {
 			return format;
 		}
-		try {
-			return String.format(format, args);
-		} catch (IllegalFormatException e) {
-			return format;
-		}
+		return String.format(format, args);
 	}
 }

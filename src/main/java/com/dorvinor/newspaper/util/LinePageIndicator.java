@@ -1,7 +1,6 @@
 package com.dorvinor.newspaper.util;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.support.v4.view.PagerAdapter;
@@ -9,17 +8,13 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.dorvinor.newspaper.R;
-
 /**
  * Draws one short line per page of a ViewPager, side by side and centred, with the current page's
  * line in the selected colour. setViewPager makes this view the pager's page-change listener; the
  * support-v4 ViewPager keeps only one, so a listener set on the pager before it no longer hears
- * page changes. Colours and sizes can come from the layout (R.styleable.LinePageIndicator).
+ * page changes.
  */
 public class LinePageIndicator extends View implements ViewPager.OnPageChangeListener {
-
-	private static final String TAG = "LinePageIndicator";
 
 	private ViewPager mViewPager = null;
 	private int mCurrentPage = 0;
@@ -28,31 +23,13 @@ public class LinePageIndicator extends View implements ViewPager.OnPageChangeLis
 	private final Paint mSelectedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint mUnselectedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	public LinePageIndicator(Context context) {
-		this(context, null);
-	}
-
 	public LinePageIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		float density = getResources().getDisplayMetrics().density;
-		int selectedColor = 0xFF3399CC;
-		int unselectedColor = 0xFFBBBBBB;
-		float strokeWidth = 3 * density;
 		mLineWidth = 16 * density;
 		mGapWidth = 6 * density;
-		if (attrs != null) {
-			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LinePageIndicator);
-			selectedColor = a.getColor(R.styleable.LinePageIndicator_selectedColor, selectedColor);
-			unselectedColor = a.getColor(R.styleable.LinePageIndicator_unselectedColor, unselectedColor);
-			strokeWidth = a.getDimension(R.styleable.LinePageIndicator_strokeWidth, strokeWidth);
-			mLineWidth = a.getDimension(R.styleable.LinePageIndicator_lineWidth, mLineWidth);
-			mGapWidth = a.getDimension(R.styleable.LinePageIndicator_gapWidth, mGapWidth);
-			a.recycle();
-		}
-		mSelectedPaint.setColor(selectedColor);
-		mSelectedPaint.setStrokeWidth(strokeWidth);
-		mUnselectedPaint.setColor(unselectedColor);
-		mUnselectedPaint.setStrokeWidth(strokeWidth);
+		mSelectedPaint.setStrokeWidth(3 * density);
+		mUnselectedPaint.setStrokeWidth(3 * density);
 	}
 
 	/**
@@ -62,8 +39,6 @@ public class LinePageIndicator extends View implements ViewPager.OnPageChangeLis
 		mViewPager = viewPager;
 		mViewPager.setOnPageChangeListener(this);
 		mCurrentPage = mViewPager.getCurrentItem();
-		LOG.d(TAG, "setViewPager: %d pages, current %d", getPageCount(), mCurrentPage);
-		requestLayout();
 		invalidate();
 	}
 
@@ -88,14 +63,6 @@ public class LinePageIndicator extends View implements ViewPager.OnPageChangeLis
 	/** Width of all lines and the gaps between them. */
 	private float getLinesWidth(int count) {
 		return count * mLineWidth + Math.max(count - 1, 0) * mGapWidth;
-	}
-
-	@Override
-	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int desiredWidth = (int) Math.ceil(getPaddingLeft() + getPaddingRight() + getLinesWidth(getPageCount()));
-		int desiredHeight = (int) Math.ceil(getPaddingTop() + getPaddingBottom() + mSelectedPaint.getStrokeWidth());
-		setMeasuredDimension(resolveSize(desiredWidth, widthMeasureSpec),
-				resolveSize(desiredHeight, heightMeasureSpec));
 	}
 
 	@Override

@@ -13,9 +13,9 @@ import java.util.zip.ZipFile;
  * Extracts a downloaded edition. An edition zip holds one top folder named after its file key
  * ("<fileKey>/<fileKey>.pdf", ...); that folder is made in the output folder (an older copy of it
  * is removed first) and its path, without a trailing separator, is returned, so its last segment
- * is the file key. A zip whose entries are not all in one folder is put in a folder named after
- * the zip. Entries that would land outside that folder fail the whole extraction. Once extracted,
- * the zip itself is removed; on failure it is kept and the half-made folder is removed.
+ * is the file key, taken from the first entry. Entries that would land outside that folder fail
+ * the whole extraction. Once extracted, the zip itself is removed; on failure it is kept and the
+ * half-made folder is removed.
  */
 public class Unzip {
 
@@ -26,28 +26,13 @@ public class Unzip {
 	 * Returns the path of the edition folder made, or null on failure.
 	 */
 	public static String unZipIt(String zipPath, String outputFolder) {
-		if (zipPath == null || outputFolder == null) {
-			return null;
-		}
 		File zipFileOnDisk = new File(zipPath);
 		ZipFile zipFile = null;
 		File editionFolder = null;
 		try {
 			zipFile = new ZipFile(zipFileOnDisk);
-			String topFolder = getSingleTopFolder(zipFile);
-			String prefix;
-			if (topFolder != null) {
-				prefix = topFolder + "/";
-			} else {
-				prefix = "";
-				topFolder = zipFileOnDisk.getName();
-				int idxOfDot = topFolder.lastIndexOf('.');
-				if (idxOfDot > 0) {
-					topFolder = topFolder.substring(0, idxOfDot);
-				}
-			}
-
-			editionFolder = new File(outputFolder, topFolder);
+			String firstName = zipFile.entries().nextElement().getName();
+			editionFolder = new File(outputFolder, firstName.substring(0, firstName.indexOf('/')));
 			String editionPath = editionFolder.getCanonicalPath() + File.separator;
 			if (editionFolder.exists()) {
 				FileManager.deleteRecursively(editionFolder);
@@ -61,12 +46,8 @@ public class Unzip {
 			Enumeration<? extends ZipEntry> entries = zipFile.entries();
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
-				String name = entry.getName().replace('\\', '/').substring(prefix.length());
-				if (name.length() == 0) {
-					continue;
-				}
-				File target = new File(editionFolder, name);
-				if (!target.getCanonicalPath().startsWith(editionPath)) {
+				File target = new File(outputFolder, entry.getName());
+				if (!(target.getCanonicalPath() + File.separator).startsWith(editionPath)) {
 					throw new IOException("Entry outside the edition folder: " + entry.getName());
 				}
 				if (entry.isDirectory()) {
@@ -113,31 +94,5 @@ public class Unzip {
 				}
 			}
 		}
-	}
-
-	/**
-	 * Returns the name of the one folder that holds every entry, or null when there is none.
-	 */
-	private static String getSingleTopFolder(ZipFile zipFile) {
-		String topFolder = null;
-		Enumeration<? extends ZipEntry> entries = zipFile.entries();
-		while (entries.hasMoreElements()) {
-			ZipEntry entry = entries.nextElement();
-			String name = entry.getName().replace('\\', '/');
-			int idxOfSlash = name.indexOf('/');
-			if (idxOfSlash <= 0) {
-				return null;
-			}
-			String first = name.substring(0, idxOfSlash);
-			if (first.equals(".") || first.equals("..")) {
-				return null;
-			}
-			if (topFolder == null) {
-				topFolder = first;
-			} else if (!topFolder.equals(first)) {
-				return null;
-			}
-		}
-		return topFolder;
 	}
 }

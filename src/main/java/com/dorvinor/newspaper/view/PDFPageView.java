@@ -39,8 +39,6 @@ import java.util.List;
 public class PDFPageView extends View implements IPDFView {
 	private static final String TAG = "PDFPageView";
 
-	private final MuPDFCore mCore;
-	private final Point mParentSize;
 	private int mPageNumber = -1;
 	private PointF mPageSize = null;
 	private boolean mIsPagesSizeDifferent = false;
@@ -58,8 +56,6 @@ public class PDFPageView extends View implements IPDFView {
 
 	public PDFPageView(Context context, MuPDFCore core, Point parentSize) {
 		super(context);
-		mCore = core;
-		mParentSize = parentSize;
 		setBackgroundColor(CONFIG.PAGE_BG_COLOR);
 		mPagePaint = new Paint();
 		mPagePaint.setColor(Color.WHITE);
@@ -101,10 +97,6 @@ public class PDFPageView extends View implements IPDFView {
 	/** Makes one float view per link, by its type; its zoom box is the link grown by ZOOM_WITH_RECT_FACTOR. */
 	public void setPageLinks(List<PageLink> pageLinks) {
 		mFloatViews.clear();
-		if (pageLinks == null) {
-			invalidate();
-			return;
-		}
 		Context context = getContext();
 		for (PageLink eachLink : pageLinks) {
 			FloatView floatView = null;
@@ -127,9 +119,6 @@ public class PDFPageView extends View implements IPDFView {
 				case PageLink.TYPE_OF_PICTURE:
 					floatView = new PicFloatView(context, (DatabaseHelper.PagePic) eachLink);
 					break;
-				default:
-					LOG.d(TAG, "Unknown link type %d", eachLink.getType());
-					break;
 			}
 			if (floatView != null) {
 				floatView.setZoomCoords(getZoomRect(eachLink.getRect()));
@@ -149,15 +138,11 @@ public class PDFPageView extends View implements IPDFView {
 		return mPageNumber;
 	}
 
-	/** Shows this pager position; a size given replaces the page size, none keeps it. */
+	/** Shows this pager position at this page size. */
 	@Override
 	public void setPage(int page, PointF size) {
 		mPageNumber = page;
-		if (size != null) {
-			mPageSize = size;
-		} else if (mPageSize == null && mCore != null) {
-			mPageSize = mCore.getPageSize(page);
-		}
+		mPageSize = size;
 		invalidate();
 	}
 
@@ -208,15 +193,6 @@ public class PDFPageView extends View implements IPDFView {
 
 	@Override
 	public void removeHq() {
-	}
-
-	@Override
-	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int width = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED
-				? mParentSize.x : MeasureSpec.getSize(widthMeasureSpec);
-		int height = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED
-				? mParentSize.y : MeasureSpec.getSize(heightMeasureSpec);
-		setMeasuredDimension(width, height);
 	}
 
 	@Override

@@ -12,8 +12,8 @@ import com.dorvinor.newspaper.R;
 
 /**
  * A ring that fills clockwise from the top as the progress grows. Progress counts degrees, so 360
- * is a full ring; larger values draw a full ring. barColor, rimColor, barWidth and rimWidth can
- * be set from the layout (R.styleable.ProgressWheel).
+ * is a full ring; larger values draw a full ring. barColor and rimColor come from the layout
+ * (R.styleable.ProgressWheel).
  */
 public class ProgressWheel extends View {
 
@@ -27,42 +27,28 @@ public class ProgressWheel extends View {
 	private final Paint mRimPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final RectF mCircleBounds = new RectF();
 
-	public ProgressWheel(Context context) {
-		this(context, null);
-	}
-
 	public ProgressWheel(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		float defaultWidth = DEFAULT_WIDTH_DP * getResources().getDisplayMetrics().density;
-		int barColor = 0xFF3399CC;
-		int rimColor = 0x33FFFFFF;
-		float barWidth = defaultWidth;
-		float rimWidth = defaultWidth;
-		if (attrs != null) {
-			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProgressWheel);
-			barColor = a.getColor(R.styleable.ProgressWheel_barColor, barColor);
-			rimColor = a.getColor(R.styleable.ProgressWheel_rimColor, rimColor);
-			barWidth = a.getDimension(R.styleable.ProgressWheel_barWidth, barWidth);
-			rimWidth = a.getDimension(R.styleable.ProgressWheel_rimWidth, rimWidth);
-			a.recycle();
-		}
+		float width = DEFAULT_WIDTH_DP * getResources().getDisplayMetrics().density;
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProgressWheel);
 		mBarPaint.setStyle(Paint.Style.STROKE);
-		mBarPaint.setColor(barColor);
-		mBarPaint.setStrokeWidth(barWidth);
+		mBarPaint.setColor(a.getColor(R.styleable.ProgressWheel_barColor, 0));
+		mBarPaint.setStrokeWidth(width);
 		mRimPaint.setStyle(Paint.Style.STROKE);
-		mRimPaint.setColor(rimColor);
-		mRimPaint.setStrokeWidth(rimWidth);
+		mRimPaint.setColor(a.getColor(R.styleable.ProgressWheel_rimColor, 0));
+		mRimPaint.setStrokeWidth(width);
+		a.recycle();
 	}
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		// The ring is the largest circle that fits inside the padding, with the wider stroke
-		// kept inside the view.
+		// The ring is the largest circle that fits inside the padding, with the stroke kept
+		// inside the view.
 		int contentWidth = w - getPaddingLeft() - getPaddingRight();
 		int contentHeight = h - getPaddingTop() - getPaddingBottom();
 		float diameter = Math.min(contentWidth, contentHeight);
-		float inset = Math.max(mBarPaint.getStrokeWidth(), mRimPaint.getStrokeWidth()) / 2;
+		float inset = mBarPaint.getStrokeWidth() / 2;
 		float left = getPaddingLeft() + (contentWidth - diameter) / 2 + inset;
 		float top = getPaddingTop() + (contentHeight - diameter) / 2 + inset;
 		mCircleBounds.set(left, top, left + diameter - 2 * inset, top + diameter - 2 * inset);

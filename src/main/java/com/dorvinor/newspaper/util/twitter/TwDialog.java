@@ -157,16 +157,9 @@ public class TwDialog extends Dialog {
 			cancel();
 			return;
 		}
-		String verifier = uri.getQueryParameter(OAuth.OAUTH_VERIFIER);
-		if (verifier == null) {
-			String message = "callback without " + OAuth.OAUTH_VERIFIER;
-			showFailure(message);
-			mListener.onTwitterError(new TwitterError(message, null));
-			return;
-		}
 		mTV_Status.setText("Signing in...");
 		mTV_Status.setVisibility(View.VISIBLE);
-		new AccessTokenTask().execute(verifier);
+		new AccessTokenTask().execute(uri.getQueryParameter(OAuth.OAUTH_VERIFIER));
 	}
 
 	private class RequestTokenTask extends AsyncTask<Void, Void, String> {
@@ -228,9 +221,6 @@ public class TwDialog extends Dialog {
 			mFinished = true;
 			LOG.d(TAG, "signed in");
 			mListener.onComplete(values);
-			if (isShowing()) {
-				dismiss();
-			}
 		}
 	}
 
