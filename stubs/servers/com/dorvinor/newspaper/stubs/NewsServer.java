@@ -77,15 +77,8 @@ public class NewsServer implements HttpHandler {
 	private static final Pattern RANGE_PATTERN = Pattern.compile("bytes=(\\d*)-(\\d*)");
 	private static final DateTimeFormatter ID_FORMAT = DateTimeFormatter.ofPattern("'SMH_1_'yyyy_MM_dd");
 	private static final DateTimeFormatter DISPLAY_FORMAT = DateTimeFormatter.ofPattern("EEEE d MMMM yyyy", Locale.ENGLISH);
-	/** Fixed entry time, so a zip rebuilt later has the same bytes and a Range resume still fits. */
-	private static final long ZIP_ENTRY_TIME = 1577880000000L;
 
-	private static final Map<String, CachedZip> sZipCache = new HashMap<>();
-
-	private static class CachedZip {
-		String mSignature;
-		byte[] mBytes;
-	}
+	private static final Map<String, byte[]> sZipCache = new HashMap<>();
 
 	/** The ids of the current 14 issues, newest (today, local time) first. */
 	public static List<String> issueIds() {
@@ -449,46 +442,20 @@ public class NewsServer implements HttpHandler {
 		exchange.close();
 	}
 
-	/** The zip of an issue, built from the edition source and kept until the source changes. */
+	/** The zip of an issue, built from the edition source once and kept. */
 	static byte[] zipBytes(String id) {
 		File edition = editionDir();
-		String signature = signature(edition);
 		synchronized (sZipCache) {
-			CachedZip cached = sZipCache.get(id);
-			if (cached != null && cached.mSignature.equals(signature)) {
-				return cached.mBytes;
+			byte[] bytes = sZipCache.get(id);
+			if (bytes == null) {
+				try {
+					bytes = buildZip(id, edition);
+				} catch (IOException e) {
+					throw new IllegalStateException("Cannot build the zip of " + id + " from " + edition, e);
+				}
+				sZipCache.put(id, bytes);
 			}
-			cached = new CachedZip();
-			cached.mSignature = signature;
-			try {
-				cached.mBytes = buildZip(id, edition);
-			} catch (IOException e) {
-				throw new IllegalStateException("Cannot build the zip of " + id + " from " + edition, e);
-			}
-			sZipCache.put(id, cached);
-			return cached.mBytes;
-		}
-	}
-
-	private static String signature(File dir) {
-		StringBuilder sb = new StringBuilder();
-		appendSignature(sb, dir, "");
-		return sb.toString();
-	}
-
-	private static void appendSignature(StringBuilder sb, File dir, String prefix) {
-		File[] files = dir.listFiles();
-		if (files == null) {
-			return;
-		}
-		Arrays.sort(files);
-		for (File f : files) {
-			if (f.isDirectory()) {
-				appendSignature(sb, f, prefix + f.getName() + "/");
-			} else {
-				sb.append(prefix).append(f.getName()).append(':').append(f.length()).append(':')
-						.append(f.lastModified()).append(';');
-			}
+			return bytes;
 		}
 	}
 
@@ -530,16 +497,12 @@ public class NewsServer implements HttpHandler {
 	}
 
 	private static void addDir(ZipOutputStream zip, String name) throws IOException {
-		ZipEntry entry = new ZipEntry(name);
-		entry.setTime(ZIP_ENTRY_TIME);
-		zip.putNextEntry(entry);
+		zip.putNextEntry(new ZipEntry(name));
 		zip.closeEntry();
 	}
 
 	private static void addFile(ZipOutputStream zip, String name, File file) throws IOException {
-		ZipEntry entry = new ZipEntry(name);
-		entry.setTime(ZIP_ENTRY_TIME);
-		zip.putNextEntry(entry);
+		zip.putNextEntry(new ZipEntry(name));
 		zip.write(Files.readAllBytes(file.toPath()));
 		zip.closeEntry();
 	}

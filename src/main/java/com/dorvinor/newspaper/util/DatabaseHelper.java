@@ -350,21 +350,31 @@ public class DatabaseHelper {
 		return retVal;
 	}
 
-	public static class PageArticle implements PageLink {
+	/** A link's type and box; each kind below adds the columns it uses. */
+	private static abstract class Link implements PageLink {
+		private final int mType;
 		private final Rect mRect;
+
+		Link(int type, Rect rect) {
+			mType = type;
+			mRect = rect;
+		}
+
+		public int getType() {
+			return mType;
+		}
+
+		public Rect getRect() {
+			return mRect;
+		}
+	}
+
+	public static class PageArticle extends Link {
 		private final String mArticleId;
 
 		public PageArticle(Rect rect, String articleId) {
-			mRect = rect;
+			super(TYPE_OF_ARTICLE, rect);
 			mArticleId = articleId;
-		}
-
-		public int getType() {
-			return TYPE_OF_ARTICLE;
-		}
-
-		public Rect getRect() {
-			return mRect;
 		}
 
 		public String getArticleId() {
@@ -372,21 +382,12 @@ public class DatabaseHelper {
 		}
 	}
 
-	public static class PageUrl implements PageLink {
-		private final Rect mRect;
+	public static class PageUrl extends Link {
 		private final String mTarget;
 
 		public PageUrl(Rect rect, String target) {
-			mRect = rect;
+			super(TYPE_OF_URL, rect);
 			mTarget = target;
-		}
-
-		public int getType() {
-			return TYPE_OF_URL;
-		}
-
-		public Rect getRect() {
-			return mRect;
 		}
 
 		public String getTarget() {
@@ -394,21 +395,12 @@ public class DatabaseHelper {
 		}
 	}
 
-	public static class PageContinuation implements PageLink {
-		private final Rect mRect;
+	public static class PageContinuation extends Link {
 		private final String mArticleId;
 
 		public PageContinuation(Rect rect, String articleId) {
-			mRect = rect;
+			super(TYPE_OF_CONTINUATION, rect);
 			mArticleId = articleId;
-		}
-
-		public int getType() {
-			return TYPE_OF_CONTINUATION;
-		}
-
-		public Rect getRect() {
-			return mRect;
 		}
 
 		public String getArticleId() {
@@ -416,21 +408,12 @@ public class DatabaseHelper {
 		}
 	}
 
-	public static class PageVideo implements PageLink {
-		private final Rect mRect;
+	public static class PageVideo extends Link {
 		private final String mTarget;
 
 		public PageVideo(Rect rect, String target) {
-			mRect = rect;
+			super(TYPE_OF_VIDEO, rect);
 			mTarget = target;
-		}
-
-		public int getType() {
-			return TYPE_OF_VIDEO;
-		}
-
-		public Rect getRect() {
-			return mRect;
 		}
 
 		public String getTarget() {
@@ -438,21 +421,12 @@ public class DatabaseHelper {
 		}
 	}
 
-	public static class PageGallery implements PageLink {
-		private final Rect mRect;
+	public static class PageGallery extends Link {
 		private final String mTitle;
 
 		public PageGallery(Rect rect, String title) {
-			mRect = rect;
+			super(TYPE_OF_GALLERY, rect);
 			mTitle = title;
-		}
-
-		public int getType() {
-			return TYPE_OF_GALLERY;
-		}
-
-		public Rect getRect() {
-			return mRect;
 		}
 
 		public String getTitle() {
@@ -460,23 +434,14 @@ public class DatabaseHelper {
 		}
 	}
 
-	public static class PagePic implements PageLink {
-		private final Rect mRect;
+	public static class PagePic extends Link {
 		private final String mTitle;
 		private final String mName;
 
 		public PagePic(Rect rect, String title, String name) {
-			mRect = rect;
+			super(TYPE_OF_PICTURE, rect);
 			mTitle = title;
 			mName = name;
-		}
-
-		public int getType() {
-			return TYPE_OF_PICTURE;
-		}
-
-		public Rect getRect() {
-			return mRect;
 		}
 
 		public String getTitle() {
