@@ -42,6 +42,10 @@ public class MainApplicatoin extends Application {
 		CONFIG.URL_MAP = res.getStringArray(R.array.url_map);
 		CONFIG.NEED_AUTHENTICATION = res.getBoolean(R.bool.need_authentication);
 		CONFIG.SHOW_ARTICLE_BOX = res.getBoolean(R.bool.show_article_box);
+		// As in SettingsActivity, the stored highlight choice counts only where its switch is shown.
+		if (res.getBoolean(R.bool.show_highlight_switch)) {
+			CONFIG.SHOW_ARTICLE_BOX = sharedPrefs.getBoolean(CONFIG.SHOWHIGHLIGHT, CONFIG.SHOW_ARTICLE_BOX);
+		}
 		// Throws NumberFormatException and stops startup if the resource string is not a number;
 		// the same holds for zoom_with_rect_factor.
 		CONFIG.SIZE_RATIO_REAL_TO_DB = Float.parseFloat(res

@@ -3,9 +3,12 @@ package com.dorvinor.newspaper;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -79,6 +82,24 @@ public class SettingsTest {
 		settings.findViewById(R.id.swt_highlight).performClick();
 		assertTrue(prefs().getBoolean("showhighlight", false));
 		assertTrue(CONFIG.SHOW_ARTICLE_BOX);
+	}
+
+	@Test
+	public void theHighlightChoiceStoredInAnEarlierRunHidesOrShowsTheArticleBoxesAtStart() {
+		prefs().edit().putBoolean(CONFIG.SHOWHIGHLIGHT, false).commit();
+		host.app().onCreate();
+		View page = ReaderTest.pageView(ReaderTest.openTrialEdition(host));
+		// Page 1 without its two article boxes: the continuation and the picture box.
+		assertEquals(2, drawnBoxes(page));
+		prefs().edit().putBoolean(CONFIG.SHOWHIGHLIGHT, true).commit();
+		host.app().onCreate();
+		assertEquals(4, drawnBoxes(page));
+	}
+
+	private static int drawnBoxes(View page) {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888));
+		page.draw(canvas);
+		return shadowOf(canvas).getRoundRectPaintHistoryCount();
 	}
 
 	@Test

@@ -120,5 +120,13 @@ public class SharingTest {
 		host.runUntil("the post request", () -> ShadowLog.getLogsForTag("AsyncFacebookRunner").stream()
 				.anyMatch(log -> log.msg.contains("answered")), 5000);
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		// The program starts again: no session in memory, the token kept in the preferences.
+		CONFIG.getFacebook(host.app()).setAccessToken(null);
+		popup.findViewById(R.id.tofacebook).performClick();
+		host.run(300);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(mHeadline + "\n" + publishUrl, org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+				.getMessage().toString());
 	}
 }

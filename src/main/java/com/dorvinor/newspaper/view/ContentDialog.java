@@ -430,7 +430,7 @@ public class ContentDialog extends DialogFragment implements
 
 	/**
 	 * Restores a stored token and expiry first. A stored expiry of 0 means none was saved.
-	 * Authorize is only called if the session is still invalid.
+	 * Authorize is only called if the session is still invalid; a valid one posts at once.
 	 */
 	public void loginToFacebook() {
 		SharedPreferences mPrefs = parentActivity.getSharedPreferences(
@@ -485,6 +485,8 @@ public class ContentDialog extends DialogFragment implements
 						}
 
 					});
+		} else {
+			post_facebook();
 		}
 	}
 
