@@ -66,7 +66,6 @@ public class MagazineTest {
 
 	@Test
 	public void newsstandSelectsDownloadsPausesReadsDeletesAndRefreshes() {
-		NewsServer.REQUESTS.clear();
 		NewspaperStart.startUntilHome(host);
 		assertTrue(NewsServer.REQUESTS.contains("POST retrieve_latest.php form"));
 		List<NewsFeedObj> issues = DownloadService.getInstance().getNewsFeedObjList();
