@@ -5,9 +5,11 @@ import android.os.Environment;
 
 import com.dorvinor.newspaper.CONFIG;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
@@ -81,13 +83,7 @@ public class FileManager {
 		} catch (Exception e) {
 			LOG.e(TAG, "Can not save cover of %s : %s", id, e.toString());
 		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
+			closeQuietly(out);
 		}
 	}
 
@@ -113,12 +109,17 @@ public class FileManager {
 			LOG.e(TAG, "Can not get the MD5 of %s : %s", path, e.toString());
 			return null;
 		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+			closeQuietly(in);
+		}
+	}
+
+	/** Closes what was opened, if anything; a failure to close is only printed. */
+	static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 	}

@@ -182,14 +182,8 @@ public class HttpDownloader extends Downloader {
 			LOG.e(TAG, "Download of %s failed : %s", mURL, e.toString());
 			finish(generation, ERROR, ERROR_NETWORK);
 		} finally {
-			closeQuietly(in);
-			if (file != null) {
-				try {
-					file.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			FileManager.closeQuietly(in);
+			FileManager.closeQuietly(file);
 			if (connection != null) {
 				connection.disconnect();
 			}
@@ -216,16 +210,6 @@ public class HttpDownloader extends Downloader {
 			return Long.parseLong(contentRange.substring(contentRange.lastIndexOf('/') + 1).trim());
 		} catch (Exception e) {
 			return -1;
-		}
-	}
-
-	private static void closeQuietly(InputStream in) {
-		if (in != null) {
-			try {
-				in.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 		}
 	}
 }

@@ -26,13 +26,7 @@ public class LocalPersistence {
 			} catch (Exception e) {
 				LOG.e(TAG, "Can not write %s : %s", fileName, e.toString());
 			} finally {
-				if (out != null) {
-					try {
-						out.close();
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-				}
+				FileManager.closeQuietly(out);
 			}
 		}
 	}
@@ -54,13 +48,7 @@ public class LocalPersistence {
 				LOG.e(TAG, "Can not read %s : %s", fileName, e.toString());
 				return null;
 			} finally {
-				if (in != null) {
-					try {
-						in.close();
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-				}
+				FileManager.closeQuietly(in);
 			}
 		}
 	}

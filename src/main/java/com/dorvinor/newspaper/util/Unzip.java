@@ -86,13 +86,7 @@ public class Unzip {
 			}
 			return null;
 		} finally {
-			if (zipFile != null) {
-				try {
-					zipFile.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			FileManager.closeQuietly(zipFile);
 		}
 	}
 }
