@@ -104,12 +104,15 @@ public class LibraryTest {
 		((EditText) login.findViewById(R.id.et_emial)).setText("reader@news.example");
 		((EditText) login.findViewById(R.id.et_pwd)).setText("secret");
 		login.findViewById(R.id.btn_signin).performClick();
+		List<String> ids = NewsServer.issueIds();
+		// A tap on an edition whose cover has not come yet only makes it available.
 		host.runUntil("the newsstand", () -> host.top() instanceof ActivityGroup
-				&& currentTab(host) instanceof NewsFeedActivity, 10000);
+				&& currentTab(host) instanceof NewsFeedActivity
+				&& edition(ids.get(0)).getNewsFeedState() != NewsFeedObj.NewsFeedState.notAvailable
+				&& edition(ids.get(1)).getNewsFeedState() != NewsFeedObj.NewsFeedState.notAvailable, 10000);
 		Activity newsstand = currentTab(host);
 		newsstand.findViewById(R.id.nfv_1).performClick();
 		newsstand.findViewById(R.id.nfv_2).performClick();
-		List<String> ids = NewsServer.issueIds();
 		host.runUntil("two editions", () -> edition(ids.get(0)).getNewsFeedState() == NewsFeedObj.NewsFeedState.goodToRead
 				&& edition(ids.get(1)).getNewsFeedState() == NewsFeedObj.NewsFeedState.goodToRead, 30000);
 		host.top().findViewById(R.id.radio_button_2).performClick();

@@ -96,23 +96,28 @@ public class Host {
 	/** Lets the looper, the clock and the background threads run for about ms of app time. */
 	public void run(long ms) {
 		for (long spent = 0; spent < ms; spent += STEP_MS) {
-			step();
+			step(STEP_MS);
 		}
 	}
 
-	/** Runs until the condition holds; fails after maxMs of app time. */
+	/**
+	 * Runs until the condition holds. After maxMs of app time the clock stays and only due messages
+	 * run, so real threads (requests, tasks, unzips) get up to maxMs of real time from the start.
+	 */
 	public void runUntil(String what, BooleanSupplier condition, long maxMs) {
-		for (long spent = 0; spent < maxMs; spent += STEP_MS) {
-			step();
+		long realEnd = System.nanoTime() + maxMs * 1_000_000;
+		for (long spent = 0; spent < maxMs || System.nanoTime() < realEnd; spent += STEP_MS) {
+			long advanceMs = spent < maxMs ? STEP_MS : 0;
+			step(advanceMs);
 			if (condition.getAsBoolean()) {
-				step();
+				step(advanceMs);
 				return;
 			}
 		}
 		throw new AssertionError("timed out waiting for " + what + "; on top: " + top() + " " + texts());
 	}
 
-	private void step() {
+	private void step(long advanceMs) {
 		// The activities the app asked for start before any message posted after the asking runs.
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		startRequested();
@@ -126,7 +131,7 @@ public class Host {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		ShadowSystemClock.advanceBy(Duration.ofMillis(STEP_MS));
+		ShadowSystemClock.advanceBy(Duration.ofMillis(advanceMs));
 	}
 
 	private void startRequested() {
@@ -202,7 +207,7 @@ public class Host {
 			mStack.get(mStack.size() - 1).configurationChange(
 					app().getResources().getConfiguration()).visible().windowFocusChanged(true);
 		}
-		step();
+		step(STEP_MS);
 	}
 
 	public List<Dialog> dialogs() {
