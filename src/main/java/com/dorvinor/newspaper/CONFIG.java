@@ -2,6 +2,7 @@ package com.dorvinor.newspaper;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -367,7 +368,8 @@ public class CONFIG {
 	 */
 	public static String getTinyUrl(String longUrl) {
 		String tinyUrl = "";
-		String uri = APISHORTURL + longUrl;
+		// Encoded whole, so its own '?', '&' and '=' stay in the one url parameter.
+		String uri = APISHORTURL + Uri.encode(longUrl);
 
 		try {
 			HttpClient httpclient = new DefaultHttpClient();

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -129,10 +130,12 @@ public class SettingsTest {
 		NewsServer.sZipBytesPerSecond = 20000;
 		settings.findViewById(R.id.swt_auto_download).performClick();
 		assertTrue(prefs().getBoolean("isautodownload", false));
+		Thread loop = ReflectionHelpers.getField(DownloadService.getInstance(), "mAutoDownloadThread");
 		host.runUntil("the newest issue downloading by itself",
 				() -> newest.getNewsFeedState() == NewsFeedState.downloading, 10000);
 		settings.findViewById(R.id.swt_auto_download).performClick();
 		assertFalse(prefs().getBoolean("isautodownload", true));
+		host.runUntil("the auto-download loop ended", () -> !loop.isAlive(), 3000);
 
 		settings.findViewById(R.id.btn_logout).performClick();
 		host.run(200);

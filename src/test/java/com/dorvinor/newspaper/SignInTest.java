@@ -59,6 +59,7 @@ public class SignInTest {
 		assertEquals("reader@news.example", prefs.getString("email", null));
 		assertEquals("Reader Example", prefs.getString("displayname", null));
 		assertEquals("Premium digital subscription", prefs.getString("subscriptionname", null));
+		assertFalse(prefs.contains("password"));
 		assertEquals(5, ((HomeActivity) host.top()).getTabWidget().getTabCount());
 		assertEquals(View.VISIBLE, host.top().findViewById(R.id.radio_button_3).getVisibility());
 	}

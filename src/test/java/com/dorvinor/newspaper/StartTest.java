@@ -38,6 +38,13 @@ public class StartTest {
 		assertEquals(View.GONE, home.findViewById(R.id.radio_button_3).getVisibility());
 		assertEquals(View.GONE, home.findViewById(R.id.radio_button_6).getVisibility());
 		assertTrue(host.texts().contains("Web"));
+
+		// The system destroys the service: the loops that it started end with it.
+		DownloadService service = DownloadService.getInstance();
+		Thread refresh = ReflectionHelpers.getField(service, "mAutoRefreshThread");
+		Thread delete = ReflectionHelpers.getField(service, "mAutoDeleteThread");
+		service.onDestroy();
+		host.runUntil("the service's loops ended", () -> !refresh.isAlive() && !delete.isAlive(), 3000);
 	}
 
 	@Test
@@ -46,12 +53,12 @@ public class StartTest {
 		StandIns.stop();
 		try {
 			host.launch(SplashActivity.class);
+			// The refused connection ends the request at once, not after CONFIG.TIME_OUT_RETRIEVE_TASK.
+			String serverDown = host.app().getString(R.string.title_server_down);
+			host.runUntil("the server-down dialog", () -> host.texts().contains(serverDown), 5000);
 			host.run(15000);
 			assertTrue(host.top() instanceof SplashActivity);
 			host.runUntil("home after the splash time", () -> host.top() instanceof NewspaperHomeActivity, 6000);
-			// The request gives up after CONFIG.TIME_OUT_RETRIEVE_TASK of real time.
-			String serverDown = host.app().getString(R.string.title_server_down);
-			host.runUntil("the server-down dialog", () -> host.texts().contains(serverDown), 600000);
 		} finally {
 			StandIns.start();
 		}

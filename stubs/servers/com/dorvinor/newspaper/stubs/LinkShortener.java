@@ -15,9 +15,8 @@ import java.util.Map;
 
 /**
  * {@code GET /api-create.php?url=<long url>} answers, as text/plain with no line end, the short
- * link {@code http://tinyurl.com/<code>}. The long url is everything after {@code url=} (the app
- * sends it unencoded, with its own {@code ?} and {@code &}); %XX escapes in it are decoded, a
- * {@code +} is kept. The same long url always gets the same code (8 letters and digits from its
+ * link {@code http://tinyurl.com/<code>}. The long url is the value of the {@code url} parameter,
+ * up to the next {@code &} as in any query; %XX escapes in it are decoded, a {@code +} is kept. The same long url always gets the same code (8 letters and digits from its
  * SHA-256). An empty url answers 400 "Error".
  * {@code GET /<code>} answers 302 with {@code Location: <long url>}; an unknown code or any other
  * path answers 404.
@@ -65,7 +64,8 @@ public class LinkShortener implements HttpHandler {
 			if (query != null) {
 				int at = query.startsWith("url=") ? 0 : query.indexOf("&url=") + 1;
 				if (at == 0 && query.startsWith("url=") || at > 0) {
-					longUrl = decodePercent(query.substring(at + "url=".length()));
+					int end = query.indexOf('&', at);
+					longUrl = decodePercent(query.substring(at + "url=".length(), end < 0 ? query.length() : end));
 				}
 			}
 			if (longUrl == null || longUrl.trim().isEmpty()) {

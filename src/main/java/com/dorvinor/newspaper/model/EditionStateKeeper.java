@@ -8,7 +8,7 @@ import com.dorvinor.newspaper.util.LocalPersistence;
 public class EditionStateKeeper implements StateKeeper {
 	private Context mContext;
 	private ArticleArticle mCurrentArticle;
-	private static EditionStateKeeper mInstance;
+	private static volatile EditionStateKeeper mInstance;
 	
 	
 	private EditionStateKeeper(Context context) {
@@ -23,7 +23,9 @@ public class EditionStateKeeper implements StateKeeper {
 		
 		if (mInstance == null) {
 			synchronized (EditionStateKeeper.class) {
-				mInstance = new EditionStateKeeper(context);
+				if (mInstance == null) {
+					mInstance = new EditionStateKeeper(context);
+				}
 			}
 		}
 	

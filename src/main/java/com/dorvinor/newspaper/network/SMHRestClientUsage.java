@@ -20,6 +20,7 @@ public class SMHRestClientUsage {
     private static final String TAG = "SMHRestClientUsage";
     private Context         context         = null;
     private JSONObject      resultJson      = null;
+    private boolean         failed          = false;
 
     public SMHRestClientUsage(Context cxt) {
         context = cxt;
@@ -62,6 +63,11 @@ public class SMHRestClientUsage {
     public synchronized JSONObject getResultJson() {
         return resultJson;
     }
+
+    /** Whether the request failed, so no answer will come. */
+    public synchronized boolean hasFailed() {
+        return failed;
+    }
     
     public class JsonHandler extends JsonHttpResponseHandler {
         Object lockObj;
@@ -77,23 +83,35 @@ public class SMHRestClientUsage {
                 lockObj.notifyAll();
             }
         }
+
+        /** Clears the result and wakes the caller waiting on the lock. */
+        private void notifyFailure() {
+            resultJson = null;
+            failed = true;
+            synchronized (lockObj) {
+                lockObj.notifyAll();
+            }
+        }
         
         @Override
         public void onFailure(Throwable throwable, JSONObject jsonObject) {
             super.onFailure(throwable,jsonObject);
             LOG.d(TAG, "the failure info is %s, json info is %s",throwable.toString(),jsonObject.toString());
+            notifyFailure();
         }
         
         @Override
         public void onFailure(Throwable throwable, JSONArray jsonObject) {
             super.onFailure(throwable,jsonObject);
             LOG.d(TAG, "the failure info is %s, json info is %s", throwable.toString(), jsonObject.toString());
+            notifyFailure();
         }
         
         @Override
         public void onFailure(Throwable throwable, String s) {
             super.onFailure(throwable, s);
             LOG.d(TAG, "the failure info is %s, wrong info is %s", throwable.toString(), s);
+            notifyFailure();
         }
     }
 }

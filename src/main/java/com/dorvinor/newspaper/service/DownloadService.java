@@ -161,6 +161,10 @@ public abstract class DownloadService extends Service implements Observer {
 
     @Override
     public void onDestroy() {
+        // Ends the refresh, delete and auto-download loops that onCreate started.
+        mAutoRefreshThread.interrupt();
+        mAutoDeleteThread.interrupt();
+        stopAutoDownload();
         super.onDestroy();
     }
 
@@ -292,10 +296,13 @@ public abstract class DownloadService extends Service implements Observer {
                         // The preference is re-read on every pass, so switching auto-download on
                         // or off takes effect at the next wake-up.
                         if (isAutoDownload && mNewsFeedObjList != null && mNewsFeedObjList.size() > 0) {
-                            NewsFeedObj.sortObjListByDate(mNewsFeedObjList);
+                            // A copy is sorted, so the list that the main thread reads is left as
+                            // it is.
+                            List<NewsFeedObj> sortedList = new ArrayList<>(mNewsFeedObjList);
+                            NewsFeedObj.sortObjListByDate(sortedList);
                             // Only the first entry after sorting is considered, and only when it
                             // is still available. The click event moves it to authenticating.
-                            final NewsFeedObj latestObj = mNewsFeedObjList.get(0);
+                            final NewsFeedObj latestObj = sortedList.get(0);
                             if (latestObj.getNewsFeedState() == NewsFeedObj.NewsFeedState.available) {
                                 requestChange(latestObj, RequestEvent.click);
                             }
@@ -325,7 +332,7 @@ public abstract class DownloadService extends Service implements Observer {
 
     private void startAutoRefresh() {
 
-        if (mAutoRefreshThread != null && mAutoDownloadThread.isAlive()) {
+        if (mAutoRefreshThread != null && mAutoRefreshThread.isAlive()) {
             mAutoRefreshThread.interrupt();
         }
 
@@ -347,7 +354,8 @@ public abstract class DownloadService extends Service implements Observer {
                         try {
                             lockObj.wait(1200000L);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            // An interrupt ends the loop.
+                            return;
                         }
                     }
                 }
@@ -374,7 +382,8 @@ public abstract class DownloadService extends Service implements Observer {
                             // the thread starts.
                             lockObj.wait(3600000L);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            // An interrupt ends the loop.
+                            return;
                         }
                     }
                 }
@@ -680,6 +689,7 @@ public abstract class DownloadService extends Service implements Observer {
             if (currentDownloader != null) {
                 LOG.d(TAG, "The state is %s", Downloader.getState(currentDownloader.getState()));
                 currentDownloader.resume();
+                mNumDownloading.incrementAndGet();
                 LOG.d(TAG, "Use old downloader, number of dl is : %d",
                         mNumDownloading.intValue());
             } else {
@@ -692,7 +702,6 @@ public abstract class DownloadService extends Service implements Observer {
                             mNumDownloading.intValue());
                 }
             }
-            mNumDownloading.incrementAndGet();
             retVal = true;
         }
         return retVal;

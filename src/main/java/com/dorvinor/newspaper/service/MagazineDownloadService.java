@@ -85,6 +85,7 @@ public class MagazineDownloadService extends DownloadService {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    sendRefreshBroadCast(false);
                 }
             }
         }

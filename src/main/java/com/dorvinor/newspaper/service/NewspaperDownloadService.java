@@ -74,6 +74,7 @@ public class NewspaperDownloadService extends DownloadService {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    sendRefreshBroadCast(false);
                 }
             }
         }
@@ -169,7 +170,8 @@ public class NewspaperDownloadService extends DownloadService {
                         e.printStackTrace();
                     }
                     editor.putBoolean("authenticated", true);
-                    editor.putString("password", ((JSONObject)mJsonParam).optString("password"));
+                    // The password is sent with each sign-in and never kept in the preferences.
+                    editor.remove("password");
                     editor.putString("email", mEmail);
                     editor.putString("displayname", jsonRoot.optString("displayname"));
                     editor.putString("subscriptionname", jsonRoot.optString("subscriptionname"));

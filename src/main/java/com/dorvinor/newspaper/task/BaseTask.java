@@ -20,7 +20,7 @@ public abstract class BaseTask extends AsyncTask<Object, Void, JSONObject> {
 
 	protected Context mContext;
 	protected int mRequestType;
-	/** Handed to the response handler, which notifies it once the answer is in. */
+	/** Handed to the response handler, which notifies it once the answer is in or has failed. */
 	private final Object mLock = new Object();
 
 	public BaseTask(Context context, int requestType) {
@@ -28,7 +28,7 @@ public abstract class BaseTask extends AsyncTask<Object, Void, JSONObject> {
 		mRequestType = requestType;
 	}
 
-	/** Sends the parameter with the client; the client's handler notifies lock once answered. */
+	/** Sends the parameter with the client; its handler notifies lock once answered or failed. */
 	protected abstract void request(SMHRestClientUsage restClientUsage, Object param, Object lock);
 
 	@Override
@@ -42,14 +42,14 @@ public abstract class BaseTask extends AsyncTask<Object, Void, JSONObject> {
 
 	/**
 	 * Waits on mLock (which the caller holds, having sent the request while holding it) until
-	 * the answer is in, at most CONFIG.TIME_OUT_RETRIEVE_TASK. The handler may have answered
-	 * before this is reached (it can run on the sending thread), so the answer is looked at
-	 * before each wait.
+	 * the answer is in or the request has failed, at most CONFIG.TIME_OUT_RETRIEVE_TASK. The
+	 * handler may have answered before this is reached (it can run on the sending thread), so the
+	 * answer is looked at before each wait.
 	 */
 	private JSONObject waitForResult(SMHRestClientUsage restClientUsage) {
 		long deadline = System.currentTimeMillis() + CONFIG.TIME_OUT_RETRIEVE_TASK;
 		JSONObject result = restClientUsage.getResultJson();
-		while (result == null) {
+		while (result == null && !restClientUsage.hasFailed()) {
 			long timeLeft = deadline - System.currentTimeMillis();
 			if (timeLeft <= 0) {
 				LOG.d(TAG, "No answer to request %d in %d ms", mRequestType,
