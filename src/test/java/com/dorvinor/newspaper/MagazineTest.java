@@ -1,6 +1,7 @@
 package com.dorvinor.newspaper;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -118,6 +120,20 @@ public class MagazineTest {
 		stand.findViewById(R.id.magazine_list_refresh_btn).performClick();
 		host.runUntil("the list asked again", () -> Collections.frequency(NewsServer.REQUESTS,
 				"POST retrieve_latest.php form") > asked, 5000);
+	}
+
+	@Test
+	public void newsstandTakesAListShorterThanItsSlots() {
+		NewspaperStart.startUntilHome(host);
+		Activity stand = home().getLocalActivityManager().getCurrentActivity();
+		// The service's list after a refresh that brought five issues.
+		List<NewsFeedObj> issues = DownloadService.getInstance().getNewsFeedObjList();
+		DownloadService.getInstance().setNewsFeedObjList(new ArrayList<>(issues.subList(1, 6)));
+		host.app().sendBroadcast(new Intent(host.app().getString(R.string.action_refresh_newsfeed))
+				.putExtra("is_refresh_error", true));
+		host.run(300);
+		assertEquals(issues.get(1).getDisplayDate(),
+				((TextView) stand.findViewById(R.id.magazine_newsstand_date)).getText().toString());
 	}
 
 	@Test

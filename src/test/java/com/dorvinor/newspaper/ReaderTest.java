@@ -145,8 +145,8 @@ public class ReaderTest {
 
 		tap(host, pageView(reader), 457, 346);
 		host.runUntil("the link box", () -> host.top() instanceof LinkBoxActivity, 3000);
-		assertEquals("http://localhost/ipad/1.4/", text(host.top(), R.id.tv_website_addr));
-		assertEquals("http://localhost/ipad/1.4/", shadowOf((WebView) host.top().findViewById(R.id.wv_linkbox)).getLastLoadedUrl());
+		assertEquals("https://localhost/ipad/1.4/", text(host.top(), R.id.tv_website_addr));
+		assertEquals("https://localhost/ipad/1.4/", shadowOf((WebView) host.top().findViewById(R.id.wv_linkbox)).getLastLoadedUrl());
 		host.top().findViewById(R.id.btn_close_website).performClick();
 		host.runUntil("the reader", () -> host.top() == reader, 3000);
 
@@ -154,7 +154,7 @@ public class ReaderTest {
 		assertEquals("2 / 4", pageRange(reader));
 		tap(host, pageView(reader), 62, 502);
 		host.runUntil("the video", () -> host.top() instanceof VideoWebActivity, 3000);
-		assertEquals("http://localhost/video/regatta.html", shadowOf((WebView) host.top().findViewById(R.id.wv_video)).getLastLoadedUrl());
+		assertEquals("https://localhost/video/regatta.html", shadowOf((WebView) host.top().findViewById(R.id.wv_video)).getLastLoadedUrl());
 		host.top().onBackPressed();
 		host.runUntil("the reader", () -> host.top() == reader, 3000);
 

@@ -244,7 +244,6 @@ public class GalleryActivity extends FragmentActivity {
 
         if (height > reqHeight || width > reqWidth) {
 
-            inSampleSize *= 2;
             final int halfHeight = height / 2;
             final int halfWidth = width / 2;
 

@@ -29,7 +29,6 @@ import com.dorvinor.newspaper.service.DownloadService;
 import com.dorvinor.newspaper.util.LOG;
 import com.dorvinor.newspaper.util.LinePageIndicator;
 
-import java.lang.ref.WeakReference;
 import java.util.List;
 
 /**
@@ -211,24 +210,24 @@ public class HelpActivity extends BaseChildActivity implements ViewPager.OnPageC
 			else
 				options.inSampleSize = 2;
 			options.inPreferredConfig = Bitmap.Config.ALPHA_8;
-			WeakReference<Bitmap> bm = null;
+			Bitmap bm = null;
 			Bitmap original_help_bm = BitmapFactory.decodeResource(getResources(), 
 					mIcons_array.getResourceId(position, R.drawable.help_page_1), options);
-			bm = new WeakReference<Bitmap>(original_help_bm);
+			bm = original_help_bm;
 			// In portrait on Honeycomb and later, each page gets a 100 px border on every side,
 			// e.g. 600x900 becomes 800x1100. The unpadded original is recycled because the padded
 			// copy replaces it.
 			if(HomeActivity.getOrientation() == Configuration.ORIENTATION_PORTRAIT && 
 					Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				//Pad the help page with margins in portrait
-				bm = new WeakReference<Bitmap>(addOffsets(original_help_bm,
+				bm = addOffsets(original_help_bm,
 						original_help_bm.getWidth(),
 						original_help_bm.getHeight(),
-						HELP_PAGE_PORTAIT_OFFSET, HELP_PAGE_PORTAIT_OFFSET));
+						HELP_PAGE_PORTAIT_OFFSET, HELP_PAGE_PORTAIT_OFFSET);
 				original_help_bm.recycle();
 			}
 			
-			imageView.setImageBitmap(bm.get());
+			imageView.setImageBitmap(bm);
 			imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			container.addView(imageView, 0);
 			return imageView;

@@ -83,11 +83,14 @@ public class LibraryActivity extends BaseChildActivity {
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
 			Bitmap mIcon11 = null;
+			InputStream in = null;
 			try {
-				InputStream in = new URL(urldisplay).openStream();
+				in = new URL(urldisplay).openStream();
 				mIcon11 = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				FileManager.closeQuietly(in);
 			}
 			return mIcon11;
 		}
@@ -117,9 +120,12 @@ public class LibraryActivity extends BaseChildActivity {
 				// Kept on the object so getView() reuses it instead of reading the disk cache or
 				// downloading again.
 				newsFeedObj.setThumbnail(result);
-				img_thumbnail.setImageBitmap(result);				
-				dateView.setContentType(1);
-				dateView.setNeedAutoAdjust(true);
+				// A recycled row may show another edition by now; then only the object keeps it.
+				if (id.equals(img_thumbnail.getTag())) {
+					img_thumbnail.setImageBitmap(result);				
+					dateView.setContentType(1);
+					dateView.setNeedAutoAdjust(true);
+				}
 			}
 		}
 	}
@@ -151,6 +157,7 @@ public class LibraryActivity extends BaseChildActivity {
 				// The thumbnail comes from memory first, then the image cache file, and only then
 				// a download.
 				Bitmap thumbnailBm = null;
+				thumbnailView.setTag(newsFeedObj.getId());
 				if (newsFeedObj.getThumbnail() != null) {
 					thumbnailBm = newsFeedObj.getThumbnail();
 				} else {
@@ -190,6 +197,8 @@ public class LibraryActivity extends BaseChildActivity {
 				});
 				
 				dateTextView.setText(newsFeedObj.getDisplayDate());
+				// Rows made while editing show their delete icon too.
+				deleteView.setVisibility(mIsEditable.get() ? View.VISIBLE : View.INVISIBLE);
 
 			}
 			// Every row view handed out is tracked so changeEditable() can toggle its delete icon.

@@ -217,6 +217,15 @@ public class MagazineFeedActivity extends BaseActivity implements Observer {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// The issues outlive this activity in the service, so they stop notifying it and its slots.
+		if (mService != null) {
+			for (NewsFeedObj obj : mService.getNewsFeedObjList()) {
+				obj.deleteObserver(this);
+				for (NewsStandView view : mNewsStandViewList) {
+					obj.deleteObserver(view);
+				}
+			}
+		}
 		// Unbind service from activity
 		getApplicationContext().unbindService(mConnection);
 		mBound = false;
@@ -355,8 +364,8 @@ public class MagazineFeedActivity extends BaseActivity implements Observer {
 	}
 
 	/**
-	 * Does nothing when unbound or when the list is null or empty. Otherwise it needs at least as
-	 * many issues as there are slots, since issues are read by slot index.
+	 * Does nothing when unbound or when the list is null or empty. Otherwise issue n goes to slot n,
+	 * and slots beyond the end of a shorter list are left as they are.
 	 */
 	public void refreshNewsStandViewUI() {
 		if (mService == null) {
@@ -369,7 +378,7 @@ public class MagazineFeedActivity extends BaseActivity implements Observer {
 
 		mCurrentNewsFeedObj = latestObjList.get(0);
 
-		for (int idx = 0; idx < mNewsStandViewList.size(); idx++) {
+		for (int idx = 0; idx < mNewsStandViewList.size() && idx < latestObjList.size(); idx++) {
 
 			final NewsStandView latestView = mNewsStandViewList.get(idx);
 			final NewsFeedObj latestObj = latestObjList.get(idx);
@@ -444,11 +453,14 @@ public class MagazineFeedActivity extends BaseActivity implements Observer {
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
 			Bitmap mIcon11 = null;
+			InputStream in = null;
 			try {
-				InputStream in = new URL(urldisplay).openStream();
+				in = new URL(urldisplay).openStream();
 				mIcon11 = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				FileManager.closeQuietly(in);
 			}
 			return mIcon11;
 		}

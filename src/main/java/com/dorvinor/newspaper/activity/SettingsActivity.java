@@ -160,7 +160,7 @@ public class SettingsActivity extends BaseChildActivity {
 			
 			@Override
 			public void onClick(View v) {
-				boolean isWifiOnly = preferences.getBoolean("iswifionly", false);
+				boolean isWifiOnly = preferences.getBoolean("iswifionly", getResources().getBoolean(R.bool.default_wifi_only_value));
 				
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putBoolean("iswifionly", !isWifiOnly);

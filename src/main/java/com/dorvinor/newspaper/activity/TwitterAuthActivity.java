@@ -298,7 +298,7 @@ public class TwitterAuthActivity extends FragmentActivity {
 					@Override
 					public void run() {
 						Toast.makeText(mInstance,
-								R.string.text_twitter_post_failure, 3000).show();
+								R.string.text_twitter_post_failure, Toast.LENGTH_LONG).show();
 					}
 				});
 			}

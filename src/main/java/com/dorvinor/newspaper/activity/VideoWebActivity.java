@@ -32,7 +32,7 @@ public class VideoWebActivity extends FragmentActivity {
 	}
 
 	protected void setUrl(String url) {
-		if (!url.startsWith(HTTP_HEAD)) {
+		if (!url.startsWith(HTTP_HEAD) && !url.startsWith("https://")) {
 			mUrl = HTTP_HEAD + url;
 		} else {
 			mUrl = url;

@@ -114,7 +114,7 @@ public class FileManager {
 	}
 
 	/** Closes what was opened, if anything; a failure to close is only printed. */
-	static void closeQuietly(Closeable closeable) {
+	public static void closeQuietly(Closeable closeable) {
 		if (closeable != null) {
 			try {
 				closeable.close();
