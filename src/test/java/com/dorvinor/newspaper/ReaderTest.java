@@ -3,10 +3,12 @@ package com.dorvinor.newspaper;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -36,6 +38,7 @@ import com.dorvinor.newspaper.view.PDFPageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -190,6 +193,16 @@ public class ReaderTest {
 		Dialog result = host.dialogs().get(0);
 		assertEquals(1, highlights(result, R.id.headline1));
 		assertEquals(1, highlights(result, R.id.content));
+		// Sent to the background (its state saved) and brought back, the reader keeps the dialog.
+		Instrumentation device = ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getActivityThread(), "getInstrumentation");
+		device.callActivityOnPause(reader);
+		device.callActivityOnStop(reader);
+		device.callActivityOnSaveInstanceState(reader, new Bundle());
+		device.callActivityOnRestart(reader);
+		device.callActivityOnStart(reader);
+		device.callActivityOnResume(reader);
+		host.run(300);
+		assertTrue(result.isShowing());
 
 		swipe(host, reader, true);
 		assertNull(ReflectionHelpers.getField(pageView(reader), "mSearchBoxes"));

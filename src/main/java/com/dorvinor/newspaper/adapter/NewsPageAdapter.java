@@ -91,9 +91,9 @@ public class NewsPageAdapter extends BaseAdapter
 		int orientation = getContext().getResources().getConfiguration().orientation;
 		if(orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			/* there are two real page number in one index of PagerAdapter under Landscape mode */
-			PointF page1Size = mHelper.getPageDimensions(getPageNumByPosInLandscape(position)-1);
+			PointF page1Size = mHelper.getPageDimensions(position*2-1);
 			// For position 0 the first lookup is for page -1.
-			PointF page2Size = mHelper.getPageDimensions(getPageNumByPosInLandscape(position));
+			PointF page2Size = mHelper.getPageDimensions(position*2);
 			// The spread is two pages wide: double the one known width, or double the wider of the
 			// two. Example: 600x800 and 620x790 give 1240x800, and the differing heights are
 			// passed on to the view.

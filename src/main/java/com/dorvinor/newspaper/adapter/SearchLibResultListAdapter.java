@@ -49,11 +49,13 @@ public class SearchLibResultListAdapter extends ArrayAdapter<ArticleArticle> {
 		ArticleArticle article = itemList.get(position);
 		
 		// The date is shown, in blue, only for results that have a feed object.
+		TextView tv_result_date = (TextView)rowView.findViewById(R.id.tv_search_result_date);
 		if(article.getNewsFeedOjb()!=null){
-			TextView tv_result_date = (TextView)rowView.findViewById(R.id.tv_search_result_date);
 			tv_result_date.setVisibility(View.VISIBLE);
 			tv_result_date.setTextColor(Color.BLUE);
 			tv_result_date.setText(article.getNewsFeedOjb().getDisplayDate());
+		} else {
+			tv_result_date.setVisibility(View.GONE);
 		}
 		
 			/* display headline 1 */

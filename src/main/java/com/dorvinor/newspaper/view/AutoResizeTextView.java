@@ -54,6 +54,9 @@ public class AutoResizeTextView extends TextView {
         		}
         }
         float text_width = getPaint().measureText(texts[max_text_index]);
+        if(text_width <= 0) {
+            return;
+        }
         // Size scales linearly with width. For a 100 px target and a line measuring 200 px at 40
         // px size: 100/200*40*0.9 = 18 px. ADJUST_FACTOR leaves a 10% margin.
         float new_size = width/text_width*old_size*ADJUST_FACTOR;

@@ -287,8 +287,9 @@ public class BaseFeedView extends LinearLayout implements Observer{
             // Mask width derives from thumbnail height. A 200 px tall thumbnail gives 148 px.
             // Before measurement the height is 0, so every step below is skipped and onDraw
             // retries.
-            params.width = (int) (img_newsfeed_thumb.getMeasuredHeight()*MASK_WIDTH_RATIO);        
-            thumbnail_width = params.width;
+            thumbnail_width = (int) (img_newsfeed_thumb.getMeasuredHeight()*MASK_WIDTH_RATIO);
+            if(thumbnail_width > 0)
+                params.width = thumbnail_width;
             //1.2 set layout(width)
             if(img_newsfeed_mask.getVisibility() == View.VISIBLE && params.width > 0) {
                 img_newsfeed_mask.setLayoutParams(params);
@@ -297,9 +298,8 @@ public class BaseFeedView extends LinearLayout implements Observer{
             //2. set text view(s), adjusting their size to the width
             //2.1 set text for dynamic texts
             if(tv_hint_download.getVisibility() == View.VISIBLE && params.width > 0) {
-                // The available state keeps whatever hint text is already set.
                 if(state == NewsFeedState.available) {
-                    // keeps its current text
+                    tv_hint_download.setText(R.string.text_hint_download_newsfeed);
                 }
                 else if(state == NewsFeedState.downloading) {
                     tv_hint_download.setText(R.string.text_pause_download_newsfeed);

@@ -134,21 +134,21 @@ public class ContentDialog extends DialogFragment implements
 		EditionStateKeeper.getInstance(getActivity())
 				.saveTempArticle(mArticle);
 
-		// Zero means no layout was set, so one is picked by orientation. The chosen id stays in
-		// the field, and later views of this instance reuse it.
-		if (resId == 0) {
+		// Zero means no layout was set, so one is picked by the orientation of each view made.
+		int layoutId = resId;
+		if (layoutId == 0) {
 			int orientation = getDialog().getContext().getResources()
 					.getConfiguration().orientation;
 			if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-				resId = R.layout.fragment_article;
+				layoutId = R.layout.fragment_article;
 			} else {
-				resId = R.layout.fragment_article_land;
+				layoutId = R.layout.fragment_article_land;
 			}
 		}
 
 		// Sizes below are in pixels, taken from CONFIG, so the chosen size is shared by every
 		// article.
-		final View rootView = inflater.inflate(resId, container);
+		final View rootView = inflater.inflate(layoutId, container);
 
 		tts = new TextToSpeech(getActivity(), this);
 

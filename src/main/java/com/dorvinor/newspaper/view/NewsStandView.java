@@ -176,6 +176,7 @@ public class NewsStandView extends LinearLayout implements Observer {
 						changeProgress(newsFeedObj.getDownloadProgress());
 						break;
 					case queuedDownload:
+						linear_newsfeed_hint.setVisibility(View.VISIBLE);
 						progbar_download.setVisibility(View.INVISIBLE);
 						img_newsfeed_mask.setVisibility(View.VISIBLE);
 						img_newsfeed_thumb.setVisibility(View.VISIBLE);
@@ -238,8 +239,9 @@ public class NewsStandView extends LinearLayout implements Observer {
 			ViewGroup.LayoutParams img_params = img_newsfeed_mask.getLayoutParams();
 			// The mask width comes from the thumbnail height. For example, a height of 400 gives
 			// 400 * 0.74 = 296.
-			img_params.width = (int) (img_newsfeed_thumb.getMeasuredHeight() * MASK_WIDTH_RATIO);
-			thumbnail_width = img_params.width;
+			thumbnail_width = (int) (img_newsfeed_thumb.getMeasuredHeight() * MASK_WIDTH_RATIO);
+			if (thumbnail_width > 0)
+				img_params.width = thumbnail_width;
 
 			if (img_newsfeed_mask.getVisibility() == VISIBLE) {
 				// Before layout the measured height is 0. Skipping a width of 0 keeps the views

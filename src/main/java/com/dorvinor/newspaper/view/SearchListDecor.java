@@ -35,8 +35,8 @@ public class SearchListDecor {
 	private View mView;
 	/**
 	 * Direction of the next toggle tap. False means the next tap collapses the list to the arrow
-	 * icon's width, and true means it restores the full width. It starts false and only the toggle
-	 * flips it.
+	 * icon's width, and true means it restores the full width. Each new list starts it false and
+	 * only the toggle flips it.
 	 */
 	private boolean SHOW_SEARCH_RESULT = false;
 
@@ -113,6 +113,9 @@ public class SearchListDecor {
 	public View addFuncForList(final ArrayAdapter<ArticleArticle> adapter, String searchText) {
 		// Builds and attaches the floating result list. setListDecor must have supplied the
 		// application first, because the window manager is always fetched again from it here.
+		// A list still shown is closed first, as its view is replaced below.
+		closeFloatView();
+		SHOW_SEARCH_RESULT = false;
 		WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams();
 		mWindowManager = (WindowManager) mApplication.getSystemService(Context.WINDOW_SERVICE);
 

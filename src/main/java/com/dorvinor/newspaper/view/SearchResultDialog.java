@@ -149,9 +149,9 @@ public class SearchResultDialog extends ContentDialog {
         	return new SpannableString("");
         }
         // Matching ignores case by lowering both strings. Offsets found in the lowered copy are
-        // applied to the original, so this relies on lowercasing keeping the length.
-        String lowCaseText = text.toLowerCase();
-        String lowCaseKeyword = keyword.toLowerCase();
+        // applied to the original, so each char is lowered alone to keep the length.
+        String lowCaseText = toLowerCaseByChar(text);
+        String lowCaseKeyword = toLowerCaseByChar(keyword);
 
         Spannable wordToSpan = new SpannableString(text);
         int idxBak;
@@ -168,6 +168,15 @@ public class SearchResultDialog extends ContentDialog {
         return wordToSpan;
     }
 
+    /** Lowers each char by itself, so the result is as long as the text (String.toLowerCase is not). */
+    private static String toLowerCaseByChar(String text) {
+        char[] chars = text.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            chars[i] = Character.toLowerCase(chars[i]);
+        }
+        return new String(chars);
+    }
+
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
@@ -179,8 +188,9 @@ public class SearchResultDialog extends ContentDialog {
     @Override
     public void onStart() {
         super.onStart();
-        // A dialog restored from saved state is dismissed instead of shown again.
-        if (mIsReConstructed) {
+        // A dialog restored from saved state is dismissed instead of shown again. The restored
+        // one is a new object, while the shared instance that only went to the background stays.
+        if (mIsReConstructed && mInstance != this) {
             dismiss();
             // The flag is cleared so that a later normal show is not dismissed.
             mIsReConstructed = false;
