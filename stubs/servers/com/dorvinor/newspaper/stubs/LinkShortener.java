@@ -16,8 +16,9 @@ import java.util.Map;
 /**
  * {@code GET /api-create.php?url=<long url>} answers, as text/plain with no line end, the short
  * link {@code http://tinyurl.com/<code>}. The long url is the value of the {@code url} parameter,
- * up to the next {@code &} as in any query; %XX escapes in it are decoded, a {@code +} is kept. The same long url always gets the same code (8 letters and digits from its
- * SHA-256). An empty url answers 400 "Error".
+ * up to the next {@code &} as in any query; %XX escapes in it are decoded, a {@code +} is kept.
+ * The same long url always gets the same code (8 letters and digits from its SHA-256). An empty
+ * url answers 400 "Error".
  * {@code GET /<code>} answers 302 with {@code Location: <long url>}; an unknown code or any other
  * path answers 404.
  */
