@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Newspaper program's Help tab (job 13) and Web tab (job 14). */
+/** The Newspaper program's Help tab and Web tab. */
 @RunWith(NewspaperTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTabsTest {
@@ -39,7 +39,7 @@ public class HomeTabsTest {
 		return home.getLocalActivityManager().getCurrentActivity();
 	}
 
-	/** Job 14: the web tab loads its address; back, forward and refresh drive its web view. */
+	/** The web tab loads its address; back, forward and refresh drive its web view. */
 	static void checkWebTab(Activity page, String url) {
 		WebView web = (WebView) page.findViewById(R.id.wv_linkbox);
 		ShadowWebView shadow = shadowOf(web);

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The Magazine program: its home tabs (job 18), newsstand (job 17) and web tabs (job 14). */
+/** The Magazine program: its home tabs, newsstand and web tabs. */
 @RunWith(MagazineTestRunner.class)
 public class MagazineTest {
 

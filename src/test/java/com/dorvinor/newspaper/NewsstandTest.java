@@ -42,8 +42,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 2 (refresh the issue list) and 5 (download an edition) on the newsstand of a signed-in
- * reader, with their error paths.
+ * Refreshing the issue list and downloading an edition on the newsstand of a signed-in reader,
+ * with their error paths.
  */
 @RunWith(NewspaperTestRunner.class)
 @Config(application = NewsstandTest.Reader.class)

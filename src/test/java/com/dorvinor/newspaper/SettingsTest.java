@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Newspaper program's Settings tab (job 12) and the service's auto-download and auto-delete (job 19). */
+/** The Newspaper program's Settings tab and the service's auto-download and auto-delete. */
 @RunWith(NewspaperTestRunner.class)
 public class SettingsTest {
 
@@ -78,10 +78,10 @@ public class SettingsTest {
 				((TextView) settings.findViewById(R.id.tv_settings_subscription_name)).getText().toString());
 
 		settings.findViewById(R.id.swt_highlight).performClick();
-		assertFalse(prefs().getBoolean("showhighlight", true));
+		assertFalse(prefs().getBoolean(CONFIG.SHOWHIGHLIGHT, true));
 		assertFalse(CONFIG.SHOW_ARTICLE_BOX);
 		settings.findViewById(R.id.swt_highlight).performClick();
-		assertTrue(prefs().getBoolean("showhighlight", false));
+		assertTrue(prefs().getBoolean(CONFIG.SHOWHIGHLIGHT, false));
 		assertTrue(CONFIG.SHOW_ARTICLE_BOX);
 	}
 

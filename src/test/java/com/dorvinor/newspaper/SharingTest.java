@@ -30,14 +30,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Sharing an article from its popup: on Twitter (job 15) and on Facebook (job 16). */
+/** Sharing an article from its popup: on Twitter and on Facebook. */
 @RunWith(NewspaperTestRunner.class)
 public class SharingTest {
 
 	private final Host host = new Host("sharing");
 	private String mHeadline;
 
-	/** Closes the app, so the popup (a singleton fragment) leaves its reader before the next test. */
 	private SharedPreferences prefs() {
 		return host.app().getSharedPreferences(host.app().getPackageName(), Context.MODE_PRIVATE);
 	}
@@ -74,7 +73,7 @@ public class SharingTest {
 		String text = content.getText().toString();
 		assertTrue(text, text.startsWith(mHeadline + " - " + LinkShortener.SHORT_PREFIX));
 		assertEquals(publishUrl, LinkShortener.longUrlOf(text.substring(mHeadline.length() + 3).trim()));
-		assertEquals((140 - text.length()) + " characters left", left.getText().toString());
+		assertEquals((CONFIG.NUM_TWITTER_LIMIT - text.length()) + " characters left", left.getText().toString());
 		content.setText("Worth a read");
 		assertEquals("128 characters left", left.getText().toString());
 

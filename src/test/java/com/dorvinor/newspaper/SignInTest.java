@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 3 (sign in) and 4 (trial edition) on the sign-in tab of a reader not signed in, with the
+ * Signing in and the trial edition on the sign-in tab of a reader not signed in, with the
  * refusals: a wrong password, and an earlier issue for the trial.
  */
 @RunWith(NewspaperTestRunner.class)

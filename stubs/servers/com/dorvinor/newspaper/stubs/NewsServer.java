@@ -126,18 +126,18 @@ public class NewsServer implements HttpHandler {
 	private void handleRequest(HttpExchange exchange, String path) throws IOException {
 		String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
 		String body = new String(StandIns.readBody(exchange), StandardCharsets.UTF_8);
-		boolean formForm = contentType != null
+		boolean urlEncoded = contentType != null
 				&& contentType.toLowerCase(Locale.ROOT).startsWith("application/x-www-form-urlencoded");
 		String json = body;
-		if (formForm) {
+		if (urlEncoded) {
 			json = StandIns.parseForm(body).get("payload");
 			if (json == null && body.trim().startsWith("{")) {
 				json = body;
 			}
 		}
-		REQUESTS.add("POST " + path + (formForm ? " form" : " json"));
+		REQUESTS.add("POST " + path + (urlEncoded ? " form" : " json"));
 		Map<String, String> params = json == null ? null : StandIns.parseFlatJson(json.trim());
-		boolean magazine = formForm && !path.equals("login.php");
+		boolean magazine = urlEncoded && !path.equals("login.php");
 		if (params == null) {
 			StandIns.sendJson(exchange, 200, error(magazine, ERROR_BAD_REQUEST));
 			return;
