@@ -32,7 +32,7 @@ public abstract class BaseWebActivity extends FragmentActivity {
 		mWebView_linkbox.getSettings().setJavaScriptEnabled(true);
 		mWebView_linkbox.setBackgroundColor(Color.TRANSPARENT);
 		// The condition means SDK 12 and up. setLayerType does not exist before SDK 11.
-		if(Build.VERSION.SDK_INT > 11){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB){
 			mWebView_linkbox.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		

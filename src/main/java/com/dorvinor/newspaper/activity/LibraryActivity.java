@@ -123,7 +123,7 @@ public class LibraryActivity extends BaseChildActivity {
 				// A recycled row may show another edition by now; then only the object keeps it.
 				if (id.equals(img_thumbnail.getTag())) {
 					img_thumbnail.setImageBitmap(result);				
-					dateView.setContentType(1);
+					dateView.setContentType(AutoResizeTextView.DATE);
 					dateView.setNeedAutoAdjust(true);
 				}
 			}
@@ -394,7 +394,7 @@ public class LibraryActivity extends BaseChildActivity {
 	/**
 	 * Flips edit mode and shows or hides the delete icon on every tracked row.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void changeEditable(){
 		boolean isEditable = mIsEditable.get();
 		mIsEditable.set(!isEditable);

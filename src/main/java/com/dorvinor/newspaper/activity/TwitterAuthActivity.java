@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dorvinor.newspaper.CONFIG;
 import com.dorvinor.newspaper.R;
 import com.dorvinor.newspaper.util.twitter.DialogError;
 import com.dorvinor.newspaper.util.twitter.TwDialog;
@@ -203,7 +204,7 @@ public class TwitterAuthActivity extends FragmentActivity {
 			// 150 characters shows -10.
 			character_limit_TV.setText(String.format(
 					getString(R.string.text_twitter_content_desc),
-					140 - mInstance.mPostContent.length()));
+					CONFIG.NUM_TWITTER_LIMIT - mInstance.mPostContent.length()));
 			contentET.addTextChangedListener(new TextWatcher() {
 
 				@Override
@@ -220,7 +221,7 @@ public class TwitterAuthActivity extends FragmentActivity {
 				public void afterTextChanged(Editable s) {
 					character_limit_TV.setText(String.format(
 							getString(R.string.text_twitter_content_desc),
-							140 - contentET.getText().length()));
+							CONFIG.NUM_TWITTER_LIMIT - contentET.getText().length()));
 				}
 			});
 			tweet_btn.setOnClickListener(new View.OnClickListener() {

@@ -153,11 +153,11 @@ public class NewsPageAdapter extends BaseAdapter
 							articleCoors = mHelper.addOffset(mHelper.getArticleDimensionsForPage(position), (int)(pageSize.x/2));
 							urlCoors = mHelper.addOffsetForUrl(mHelper.getUrlDimensionsForPage(position), (int)(pageSize.x/2));
 							continuationCoors = mHelper.addOffsetForContinuation(mHelper.getContinuationDimensionsForPage(position), (int)(pageSize.x/2));
-							if(CONFIG.IS_FLOAT_VIEW_AVAILABLE(16))
+							if(CONFIG.IS_FLOAT_VIEW_AVAILABLE(PageLink.TYPE_OF_VIDEO))
 								videoCoors = mHelper.addOffsetForPageVideo(mHelper.getVideoDimensionsForPage(position), (int)(pageSize.x/2));   	
-							if(CONFIG.IS_FLOAT_VIEW_AVAILABLE(8))
+							if(CONFIG.IS_FLOAT_VIEW_AVAILABLE(PageLink.TYPE_OF_GALLERY))
 								galleryCoors = mHelper.addOffsetForPageGallery(mHelper.getGalleryDimensionsForPage(position), (int)(pageSize.x/2));
-							if(CONFIG.IS_FLOAT_VIEW_AVAILABLE(32))
+							if(CONFIG.IS_FLOAT_VIEW_AVAILABLE(PageLink.TYPE_OF_PICTURE))
 								picCoors = mHelper.addOffsetForPagePic(mHelper.getPictureDimensionsForPage(position), (int)(pageSize.x/2));
 						}else{
 							// addAll writes into the list the helper returns, so these getters
@@ -171,17 +171,17 @@ public class NewsPageAdapter extends BaseAdapter
 							continuationCoors = mHelper.getContinuationDimensionsForPage(position*2-1);
 							continuationCoors.addAll(mHelper.addOffsetForContinuation(mHelper.getContinuationDimensionsForPage(position*2), (int)(pageSize.x/2)));
 
-							if(CONFIG.IS_FLOAT_VIEW_AVAILABLE(16)) {
+							if(CONFIG.IS_FLOAT_VIEW_AVAILABLE(PageLink.TYPE_OF_VIDEO)) {
 								videoCoors = mHelper.getVideoDimensionsForPage(position*2-1);
 								videoCoors.addAll(mHelper.addOffsetForPageVideo(mHelper.getVideoDimensionsForPage(position*2), (int)(pageSize.x/2)));								
 							}
 							
-							if(CONFIG.IS_FLOAT_VIEW_AVAILABLE(8)) {
+							if(CONFIG.IS_FLOAT_VIEW_AVAILABLE(PageLink.TYPE_OF_GALLERY)) {
 								galleryCoors = mHelper.getGalleryDimensionsForPage(position*2-1);
 								galleryCoors.addAll(mHelper.addOffsetForPageGallery(mHelper.getGalleryDimensionsForPage(position*2), (int)(pageSize.x/2)));
 							}
 							
-							if(CONFIG.IS_FLOAT_VIEW_AVAILABLE(32)) {
+							if(CONFIG.IS_FLOAT_VIEW_AVAILABLE(PageLink.TYPE_OF_PICTURE)) {
 								picCoors = mHelper.getPictureDimensionsForPage(position*2-1);
 								picCoors.addAll(mHelper.addOffsetForPagePic(mHelper.getPictureDimensionsForPage(position*2), (int)(pageSize.x/2)));
 							}
@@ -201,11 +201,11 @@ public class NewsPageAdapter extends BaseAdapter
 						pageLinkList.addAll(articleCoors);
 						pageLinkList.addAll(urlCoors);
 						pageLinkList.addAll(continuationCoors);
-						if(CONFIG.IS_FLOAT_VIEW_AVAILABLE(16))
+						if(CONFIG.IS_FLOAT_VIEW_AVAILABLE(PageLink.TYPE_OF_VIDEO))
 							pageLinkList.addAll(videoCoors);
-						if(CONFIG.IS_FLOAT_VIEW_AVAILABLE(8))
+						if(CONFIG.IS_FLOAT_VIEW_AVAILABLE(PageLink.TYPE_OF_GALLERY))
 							pageLinkList.addAll(galleryCoors);
-						if(CONFIG.IS_FLOAT_VIEW_AVAILABLE(32))
+						if(CONFIG.IS_FLOAT_VIEW_AVAILABLE(PageLink.TYPE_OF_PICTURE))
 							pageLinkList.addAll(picCoors);
 
 						pageView.setPageLinks(pageLinkList);
@@ -217,11 +217,11 @@ public class NewsPageAdapter extends BaseAdapter
 					coorsList.addAll(mHelper.getUrlDimensionsForPage(position));
 					coorsList.addAll(mHelper.getContinuationDimensionsForPage(position));
 					
-					if(CONFIG.IS_FLOAT_VIEW_AVAILABLE(16))
+					if(CONFIG.IS_FLOAT_VIEW_AVAILABLE(PageLink.TYPE_OF_VIDEO))
 						coorsList.addAll(mHelper.getVideoDimensionsForPage(position));
-					if(CONFIG.IS_FLOAT_VIEW_AVAILABLE(8))
+					if(CONFIG.IS_FLOAT_VIEW_AVAILABLE(PageLink.TYPE_OF_GALLERY))
 						coorsList.addAll(mHelper.getGalleryDimensionsForPage(position));
-					if(CONFIG.IS_FLOAT_VIEW_AVAILABLE(32))
+					if(CONFIG.IS_FLOAT_VIEW_AVAILABLE(PageLink.TYPE_OF_PICTURE))
 						coorsList.addAll(mHelper.getPictureDimensionsForPage(position));
 					
 					pageView.setPageLinks(coorsList);

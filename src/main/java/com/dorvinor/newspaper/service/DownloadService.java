@@ -129,13 +129,13 @@ public abstract class DownloadService extends Service implements Observer {
         // background loops.
         mHandler = new Handler(Looper.getMainLooper());
         super.onCreate();
-        SharedPreferences preferences = getSharedPreferences(getPackageName(), 0);
+        SharedPreferences preferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         mDeviceId = CONFIG.getDeviceId(this);
         mEmail = preferences.getString("email", CONFIG.TRAIL_EMAIL_ADDR);
         mNumConnPerDownload = DEFAULT_NUM_CONN_PER_DOWNLOAD;
         mSavedNewsFeedObjMap = loadDownloadInfo(this);
         // The startup list holds at most 14 saved entries; see loadNewsMapToList.
-        mNewsFeedObjList = loadNewsMapToList(mSavedNewsFeedObjMap, mNewsFeedObjList, 14);
+        mNewsFeedObjList = loadNewsMapToList(mSavedNewsFeedObjMap, mNewsFeedObjList, CONFIG.DEFAULT_HOME_NEWSFEED_NUM);
         mIsNewsFeedObjListReady = false;
         mAutoDownloadLock = new Object();
         startAutoRefresh();
@@ -173,7 +173,7 @@ public abstract class DownloadService extends Service implements Observer {
      */
     public synchronized List<NewsFeedObj> getNewsFeedObjList() {
         if (mNewsFeedObjList == null) {
-            mNewsFeedObjList = new ArrayList<>(14);
+            mNewsFeedObjList = new ArrayList<>(CONFIG.DEFAULT_HOME_NEWSFEED_NUM);
         }
         return mNewsFeedObjList;
     }
@@ -205,7 +205,7 @@ public abstract class DownloadService extends Service implements Observer {
         newsFeedObjParam.setNewsFeedState(NewsFeedObj.NewsFeedState.available);
         if (jsonObject != null) {
             try {
-                if (jsonObject.getInt(json_result_str) == 1) {
+                if (jsonObject.getInt(json_result_str) == CONFIG.JSON_RESULT_OK) {
                     URL verifiedURL = verifyURL(newsFeedObjParam.getUrl());
                     if (verifiedURL != null) {
                         boolean result;
@@ -237,7 +237,7 @@ public abstract class DownloadService extends Service implements Observer {
         opNewsFeedObj.setNewsFeedState(NewsFeedObj.NewsFeedState.pauseDownload);
         if (jsonObject != null) {
             try {
-                if (jsonObject.getInt(json_result_param_name) == 1) {
+                if (jsonObject.getInt(json_result_param_name) == CONFIG.JSON_RESULT_OK) {
                     boolean result = resumeDownload(opNewsFeedObj.getId());
                     if (result) {
                         opNewsFeedObj.setNewsFeedState(NewsFeedObj.NewsFeedState.downloading);
@@ -310,7 +310,7 @@ public abstract class DownloadService extends Service implements Observer {
                         try {
                             // Waits up to 600000 ms (10 minutes) between checks, or less if
                             // notified.
-                            mAutoDownloadLock.wait(600000L);
+                            mAutoDownloadLock.wait(CONFIG.AUTO_DOWNLOAD_RETRY_TIME);
                         } catch (InterruptedException e) {
                             // stopAutoDownload interrupts the loop to end it.
                             return;
@@ -352,7 +352,7 @@ public abstract class DownloadService extends Service implements Observer {
                         });
 
                         try {
-                            lockObj.wait(1200000L);
+                            lockObj.wait(CONFIG.AUTO_REFRESH_INTERVAL);
                         } catch (InterruptedException e) {
                             // An interrupt ends the loop.
                             return;
@@ -380,7 +380,7 @@ public abstract class DownloadService extends Service implements Observer {
                         try {
                             // Repeats every 3600000 ms (1 hour). The first pass runs as soon as
                             // the thread starts.
-                            lockObj.wait(3600000L);
+                            lockObj.wait(CONFIG.AUTO_DELETE_INTERVAL);
                         } catch (InterruptedException e) {
                             // An interrupt ends the loop.
                             return;
@@ -437,9 +437,9 @@ public abstract class DownloadService extends Service implements Observer {
     }
 
     /**
-     * Downloader callback. State 0 updates progress. State 3 goes through requestChange, which
-     * starts unzipping a downloading item. State 5 is acted on only while the item is still
-     * downloading: the notify pauses it, and error code 1 also shows the no-SD-card dialog.
+     * Downloader callback. DOWNLOADING updates progress. COMPLETE goes through requestChange, which
+     * starts unzipping a downloading item. ERROR is acted on only while the item is still
+     * downloading: the notify pauses it, and ERROR_STORAGE also shows the no-SD-card dialog.
      */
     @Override
     public void update(Observable observable, Object data) {
@@ -448,19 +448,19 @@ public abstract class DownloadService extends Service implements Observer {
                 getObj(mNewsFeedObjList, downloader.getId());
 
         switch (downloader.getState()) {
-            case 0:
+            case Downloader.DOWNLOADING:
                 currentNewsFeedObj.setDownloadProgress((int) downloader.getProgress());
                 currentNewsFeedObj.stateChanged();
                 break;
-            case 3:
+            case Downloader.COMPLETE:
                 requestChange(downloader.getId(), RequestEvent.notify);
                 break;
-            case 5:
+            case Downloader.ERROR:
                 LOG.e(TAG, String.format("The error link is %s", downloader.getURL()));
                 if (currentNewsFeedObj.getNewsFeedState() == NewsFeedObj.NewsFeedState.downloading) {
                     requestChange(downloader.getId(), RequestEvent.notify);
                     switch (downloader.getErrorCode()) {
-                        case 1: {
+                        case Downloader.ERROR_STORAGE: {
                             showNoSDCardDialog();
                             break;
                         }
@@ -523,15 +523,15 @@ public abstract class DownloadService extends Service implements Observer {
 
                         if (downloader != null) {
                             // A click always pauses a running download. A notify pauses it only
-                            // when the downloader reports state 5 or 2. Downloader state 3 instead
-                            // moves the item to unzipping and starts extraction.
+                            // when the downloader reports ERROR or PAUSED. COMPLETE instead moves
+                            // the item to unzipping and starts extraction.
                             if (((event == RequestEvent.notify)
-                                    && (downloader.getState() == 5
-                                    || downloader.getState() == 2))
+                                    && (downloader.getState() == Downloader.ERROR
+                                    || downloader.getState() == Downloader.PAUSED))
                                     || (event == RequestEvent.click)) {
                                 opNewsFeedObj.setNewsFeedState(NewsFeedObj.NewsFeedState.pauseDownload);
                                 pauseDownload(opNewsFeedObj.getId());
-                            } else if (downloader.getState() == 3) {
+                            } else if (downloader.getState() == Downloader.COMPLETE) {
                                 opNewsFeedObj.setNewsFeedState(NewsFeedObj.NewsFeedState.unzipping);
                                 finishDownload(opNewsFeedObj);
                             }
@@ -910,7 +910,7 @@ public abstract class DownloadService extends Service implements Observer {
      * Re-reads the stored email, falling back to CONFIG.TRAIL_EMAIL_ADDR when none is stored.
      */
     public void logout() {
-        SharedPreferences preferences = getSharedPreferences(getPackageName(), 0);
+        SharedPreferences preferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         mEmail = preferences.getString("email", CONFIG.TRAIL_EMAIL_ADDR);
     }
 

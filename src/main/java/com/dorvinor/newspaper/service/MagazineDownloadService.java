@@ -28,7 +28,7 @@ public class MagazineDownloadService extends DownloadService {
     
     private class RefreshNewsFeedTask extends FormRequestTask {
         public RefreshNewsFeedTask() {
-            super(DownloadService.mInstance, 0);
+            super(DownloadService.mInstance, CONFIG.REQUEST_TYPE_RETRIEVE_LATEST);
         }
         
         @Override
@@ -38,7 +38,7 @@ public class MagazineDownloadService extends DownloadService {
             } else {
                 try {
                     int response = jsonRoot.getInt("response");
-                    if (response == 1) {
+                    if (response == CONFIG.JSON_RESPONSE_OK) {
                         // Get data.
                         List<NewsFeedObj> latestList = new ArrayList<NewsFeedObj>();
                         JSONObject payloadObj = jsonRoot.getJSONObject("payload");
@@ -77,7 +77,7 @@ public class MagazineDownloadService extends DownloadService {
                         } catch (JSONException e) {
                         }
                         
-                    } else if (response == 0) {
+                    } else if (response == CONFIG.JSON_RESPONSE_ERROR) {
                         // Show the reason.
                         remindError(jsonRoot);
                     } else {
@@ -96,7 +96,7 @@ public class MagazineDownloadService extends DownloadService {
         protected NewsFeedObj newsFeedObjParam = null;
         
         public RetrieveIssueTask(NewsFeedObj newsFeedObj) {
-            super(DownloadService.mInstance, 1);
+            super(DownloadService.mInstance, CONFIG.REQUEST_TYPE_RETRIEVE_ISSUE);
             newsFeedObjParam = newsFeedObj;
         }
         
@@ -105,11 +105,11 @@ public class MagazineDownloadService extends DownloadService {
             if (jsonObject != null) {
                 try {
                     int response = jsonObject.getInt("response");
-                    if (response == 1) {                    
+                    if (response == CONFIG.JSON_RESPONSE_OK) {                    
                         String link = jsonObject.getJSONObject("payload").getString("file");
                         // Save.
                         newsFeedObjParam.setUrl(link);
-                    } else if (response == 0) {
+                    } else if (response == CONFIG.JSON_RESPONSE_ERROR) {
                         remindError(jsonObject);
                     }
                     
@@ -155,7 +155,7 @@ public class MagazineDownloadService extends DownloadService {
         private Object mJsonParam = null;
         private Activity mContext = null;
         public LoginTask(Activity context) {
-            super(DownloadService.mInstance, 2);
+            super(DownloadService.mInstance, CONFIG.REQUEST_TYPE_LOGIN);
             mContext = context;
         }
 
@@ -175,7 +175,7 @@ public class MagazineDownloadService extends DownloadService {
             if (jsonRoot == null) {
                 showServerDownErrorDialog();
             } else {
-                if (jsonRoot.optInt("result") == 1) {
+                if (jsonRoot.optInt("result") == CONFIG.JSON_RESULT_OK) {
                     SharedPreferences preferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putBoolean("authenticated", true);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.dorvinor.newspaper.R;
+import com.dorvinor.newspaper.CONFIG;
 import com.dorvinor.newspaper.activity.WaitActivity;
 import com.dorvinor.newspaper.model.NewsFeedObj;
 import com.dorvinor.newspaper.task.BaseTask;
@@ -24,7 +25,7 @@ public class NewspaperDownloadService extends DownloadService {
     
     private class RefreshNewsFeedTask extends JSonRequestTask {
         public RefreshNewsFeedTask() {
-            super(DownloadService.mInstance, 0);
+            super(DownloadService.mInstance, CONFIG.REQUEST_TYPE_RETRIEVE_LATEST);
         }
         
         @Override
@@ -34,7 +35,7 @@ public class NewspaperDownloadService extends DownloadService {
             } else {
                 try {
                     int result = jsonRoot.getInt("result");
-                    if (result == 1) {
+                    if (result == CONFIG.JSON_RESULT_OK) {
                         // Get data.
                         List<NewsFeedObj> latestList = new ArrayList<NewsFeedObj>();
                         JSONArray newsFeedArray = jsonRoot.getJSONArray("issues");
@@ -66,7 +67,7 @@ public class NewspaperDownloadService extends DownloadService {
                             LOG.d("DownloadService", "No display box to show.");
                         }
                         
-                    } else if (result == 0) {
+                    } else if (result == CONFIG.JSON_RESULT_ERROR) {
                         // Show the reason.
                         remindError(jsonRoot);
                     } else {
@@ -85,7 +86,7 @@ public class NewspaperDownloadService extends DownloadService {
         protected NewsFeedObj newsFeedObjParam = null;
         
         public RetrieveIssueTask(NewsFeedObj newsFeedObj) {
-            super(DownloadService.mInstance, 1);
+            super(DownloadService.mInstance, CONFIG.REQUEST_TYPE_RETRIEVE_ISSUE);
             newsFeedObjParam = newsFeedObj;
         }
         
@@ -94,11 +95,11 @@ public class NewspaperDownloadService extends DownloadService {
             if (jsonObject != null) {
                 try {
                     int result = jsonObject.getInt("result");
-                    if (result == 1) {                    
+                    if (result == CONFIG.JSON_RESULT_OK) {                    
                         String link = jsonObject.getString("file");
                         // Save.
                         newsFeedObjParam.setUrl(link);
-                    } else if (result == 0) {
+                    } else if (result == CONFIG.JSON_RESULT_ERROR) {
                         remindError(jsonObject);
                     }
                     
@@ -142,7 +143,7 @@ public class NewspaperDownloadService extends DownloadService {
         private Object mJsonParam = null;
         private Activity mContext = null;
         public LoginTask(Activity context) {
-            super(DownloadService.mInstance, 2);
+            super(DownloadService.mInstance, CONFIG.REQUEST_TYPE_LOGIN);
             mContext = context;
         }
 
@@ -161,7 +162,7 @@ public class NewspaperDownloadService extends DownloadService {
             if (jsonRoot == null) {
                 showServerDownErrorDialog();
             } else {
-                if (jsonRoot.optInt("result") == 1) {
+                if (jsonRoot.optInt("result") == CONFIG.JSON_RESULT_OK) {
                     SharedPreferences preferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
                     try {

@@ -21,7 +21,7 @@ public class AutoResizeTextView extends TextView {
     /** TRUE if this text view needs to be auto adjusted in the next onDraw */
     private boolean needAutoAdjust = false;
     /** current content type of this text view */
-    private int contentType = 0;
+    private int contentType = PLAIN_TEXT;
     
     public AutoResizeTextView(Context context) {
         super(context);

@@ -1,6 +1,7 @@
 package com.dorvinor.newspaper.view;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -434,7 +435,7 @@ public class ContentDialog extends DialogFragment implements
 	 */
 	public void loginToFacebook() {
 		SharedPreferences mPrefs = parentActivity.getSharedPreferences(
-				parentActivity.getPackageName(), 0);
+				parentActivity.getPackageName(), Context.MODE_PRIVATE);
 		String access_token = mPrefs.getString("access_token", null);
 		long expires = mPrefs.getLong("access_expires", 0);
 

@@ -3,6 +3,7 @@ package com.dorvinor.newspaper.view;
 import android.app.Application;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -123,7 +124,7 @@ public class SearchListDecor {
 		// with the window underneath.
 		wmParams.type = LayoutParams.TYPE_SYSTEM_ALERT;
 
-		wmParams.format = 1;
+		wmParams.format = PixelFormat.RGBA_8888;
 		wmParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE;
 		wmParams.gravity = Gravity.RIGHT | Gravity.BOTTOM;
 		wmParams.x = 0;
