@@ -277,11 +277,9 @@ public class CONFIG {
 	 * follow MAIN_FOLDER.
 	 */
 	public static String getLatestID() {
-		String retVal = null;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd");
 		Date curDate = new Date(System.currentTimeMillis());
-		retVal = "SMH_1_" + sdf.format(curDate);
-		return retVal;
+		return "SMH_1_" + sdf.format(curDate);
 	}
 
 	/**

@@ -210,10 +210,9 @@ public class HelpActivity extends BaseChildActivity implements ViewPager.OnPageC
 			else
 				options.inSampleSize = 2;
 			options.inPreferredConfig = Bitmap.Config.ALPHA_8;
-			Bitmap bm = null;
 			Bitmap original_help_bm = BitmapFactory.decodeResource(getResources(), 
 					mIcons_array.getResourceId(position, R.drawable.help_page_1), options);
-			bm = original_help_bm;
+			Bitmap bm = original_help_bm;
 			// In portrait on Honeycomb and later, each page gets a 100 px border on every side,
 			// e.g. 600x900 becomes 800x1100. The unpadded original is recycled because the padded
 			// copy replaces it.
@@ -237,7 +236,7 @@ public class HelpActivity extends BaseChildActivity implements ViewPager.OnPageC
 		public void destroyItem(ViewGroup collection, int position, Object o) {
 			LOG.d(TAG, "DestroyItem has been called!!!!");
 			View view = (View)o;
-			((ViewPager) collection).removeView(view);
+			collection.removeView(view);
 			view.destroyDrawingCache();
 		}
 	}

@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -354,7 +353,7 @@ public class LibraryActivity extends BaseChildActivity {
 			});
 
 		} else {
-			((FrameLayout) findViewById(R.id.framelayout_search)).setVisibility(View.GONE);
+			findViewById(R.id.framelayout_search).setVisibility(View.GONE);
 		}
 	}
 

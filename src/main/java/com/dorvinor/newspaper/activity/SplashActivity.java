@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import com.dorvinor.newspaper.R;
-import com.dorvinor.newspaper.model.NewsFeedObj;
 import com.dorvinor.newspaper.service.DownloadService;
 
 /**
@@ -39,7 +38,7 @@ public class SplashActivity extends BaseSplashActivity {
 				// item has an id.
 				if (mService.getNewsFeedObjList() != null
 						&& mService.getNewsFeedObjList().size() > 0
-						&& ((NewsFeedObj) mService.getNewsFeedObjList().get(0)).getId() != null) {
+						&& mService.getNewsFeedObjList().get(0).getId() != null) {
 					switchToHome();
 				}
 				if (mService != null) {

@@ -631,9 +631,8 @@ public abstract class DownloadService extends Service implements Observer {
             }
         }
         NewsFeedObj.sortObjListByDate(newsfeedNameList);
-        List<ArticleArticle> articleList = DatabaseHelper.getInstance().
+        return DatabaseHelper.getInstance().
                 searchKeywordInAllDatabase(newsfeedNameList, keyword);
-        return articleList;
     }
 
 
@@ -718,10 +717,8 @@ public abstract class DownloadService extends Service implements Observer {
 
             @Override
             protected String doInBackground(String... params) {
-                String unZipFolder = Unzip.
+                return Unzip.
                         unZipIt(FileManager.getDownloadDir() + params[0], FileManager.getArchiveDir());
-
-                return unZipFolder;
             }
 
             // Runs on the main thread. The file key is the last path segment of the extracted

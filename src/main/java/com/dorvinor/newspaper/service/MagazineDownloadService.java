@@ -229,23 +229,20 @@ public class MagazineDownloadService extends DownloadService {
     @Override
     protected com.dorvinor.newspaper.task.BaseTask getStartDownloadTask(
             NewsFeedObj newsFeedObj) {
-        BaseTask task = new StartDownloadTask(newsFeedObj);
-        return task;
+        return new StartDownloadTask(newsFeedObj);
     }
 
     @Override
     protected com.dorvinor.newspaper.task.BaseTask getResumeDownloadTask(
             NewsFeedObj newsFeedObj) {
-        BaseTask task = new ResumeDownloadTask(newsFeedObj);
-        return task;
+        return new ResumeDownloadTask(newsFeedObj);
     }
 
     
     
     @Override
     protected com.dorvinor.newspaper.task.BaseTask getLoginTask(Activity context) {
-        BaseTask task = new LoginTask(context);
-        return task;
+        return new LoginTask(context);
     }
 
     @Override

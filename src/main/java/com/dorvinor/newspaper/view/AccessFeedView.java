@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import com.dorvinor.newspaper.MainApplicatoin;
 import com.dorvinor.newspaper.R;
 import com.dorvinor.newspaper.activity.NewsFeedActivity;
-import com.dorvinor.newspaper.model.NewsFeedObj;
 import com.dorvinor.newspaper.model.NewsFeedObj.NewsFeedState;
 import com.dorvinor.newspaper.service.DownloadService;
 
@@ -55,7 +54,7 @@ public class AccessFeedView extends NewsFeedView {
                             // read and not locked.
                             if(AccessFeedView.this.newsFeedObj.getNewsFeedState() == NewsFeedState.goodToRead 
                             		&& !AccessFeedView.this.newsFeedObj.isLocked()) {
-                            	activity.popValidateDialog((NewsFeedObj)AccessFeedView.this.newsFeedObj);
+                            	activity.popValidateDialog(AccessFeedView.this.newsFeedObj);
                             }
                         }
                         // The click event goes to the service whenever the activity and service
@@ -73,7 +72,6 @@ public class AccessFeedView extends NewsFeedView {
 	 */
 	public synchronized void refreshView() {
         super.refreshView();
-        NewsFeedState state = newsFeedObj.getNewsFeedState();
         if(host_activity != null) {
             // Looked up again on each refresh, so img_lock is null until the first refresh with a
             // host activity.

@@ -72,7 +72,6 @@ public class AutoResizeTextView extends TextView {
         // A fixed wide sample date is measured instead of the real text, so every date in a view
         // gets the same size however short it is.
         String date = "Wednesday, 31 Dec 8888";
-        int max_word_count = date.length();
         float text_width = getPaint().measureText(date);
         // No ADJUST_FACTOR here, so the sample string fills the full width.
         float new_size = width/text_width*old_size;

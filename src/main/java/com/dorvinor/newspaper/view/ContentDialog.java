@@ -366,10 +366,8 @@ public class ContentDialog extends DialogFragment implements
 					@Override
 					public void onFinish() {
 						// Headline and content are joined with no separator.
-						String mStr = new String(headLine1TextView.getText()
-								.toString()
+						speakOut(headLine1TextView.getText().toString()
 								+ contentTextView.getText().toString());
-						speakOut(mStr);
 					}
 				
 					@Override

@@ -63,8 +63,7 @@ public class NewsStandView extends LinearLayout implements Observer {
 	}
 
 	public void initView(Context context) {
-		String infService = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater li = (LayoutInflater) context.getSystemService(infService);
+		LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View rowView = li.inflate(R.layout.list_item_newsstand, this, true);
 
 		// The cast needs the context to be an Activity; any other context throws
@@ -73,7 +72,7 @@ public class NewsStandView extends LinearLayout implements Observer {
 		pages_text = context.getString(R.string.text_newsfeed_pages_count);
 
 		// find the child views
-		img_newsfeed_mask = (View) rowView.findViewById(R.id.img_newsfeed_mask);
+		img_newsfeed_mask = rowView.findViewById(R.id.img_newsfeed_mask);
 		img_newsfeed_thumb = (ImageView) rowView.findViewById(R.id.img_newsfeed_thumb);
 		tv_newsfeed_date_info = (AutoResizeTextView) rowView.findViewById(R.id.tv_newsfeed_date_info);
 		tv_newsfeed_hint = (AutoResizeTextView) rowView.findViewById(R.id.tv_hint_download);

@@ -138,7 +138,7 @@ public class SearchListDecor {
 		// The full width is kept so the toggle can restore it after a collapse.
 		final int wmWidthWithResult = wmParams.width;
 		LayoutInflater inflater = LayoutInflater.from(mApplication);
-		mView = (LinearLayout) inflater.inflate(R.layout.list_search_library, null);
+		mView = inflater.inflate(R.layout.list_search_library, null);
 		// The view is attached before its children are looked up, and it replaces any view passed
 		// to setListDecor.
 		mWindowManager.addView(mView, wmParams);
