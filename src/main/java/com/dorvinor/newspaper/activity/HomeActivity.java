@@ -331,11 +331,11 @@ public class HomeActivity extends TabActivity implements RadioGroup.OnCheckedCha
 		private int mUnSelectedDrawable = 0;
 		private Class mActivityClass = null;
 
-		public TabInfo(String tabName, int radioButtonId, int selectedButtonId, int unSelectedButtonId, Class activityClass) {
+		public TabInfo(String tabName, int radioButtonId, int selectedDrawable, int unSelectedDrawable, Class activityClass) {
 			this.mTabName = tabName;
 			this.mRadioButtonId = radioButtonId;
-			this.mSelectedDrawable = selectedButtonId;
-			this.mUnSelectedDrawable = unSelectedButtonId;
+			this.mSelectedDrawable = selectedDrawable;
+			this.mUnSelectedDrawable = unSelectedDrawable;
 			this.mActivityClass = activityClass;
 
 		}

@@ -275,8 +275,8 @@ public class MagazineFeedActivity extends BaseActivity implements Observer {
 
 		mMagazineCoverView.setImageBitmap(obj.getThumbnail());
 
-		NewsFeedObj.NewsFeedState mFeedState = obj.getNewsFeedState();
-		switch (mFeedState) {
+		NewsFeedObj.NewsFeedState feedState = obj.getNewsFeedState();
+		switch (feedState) {
 		case notAvailable:
 			mIssueView.setVisibility(View.INVISIBLE);
 			break;
@@ -452,17 +452,17 @@ public class MagazineFeedActivity extends BaseActivity implements Observer {
 
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			InputStream in = null;
 			try {
 				in = new URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
 				FileManager.closeQuietly(in);
 			}
-			return mIcon11;
+			return bitmap;
 		}
 
 		protected void onPostExecute(Bitmap result) {

@@ -270,17 +270,17 @@ public class NewsFeedActivity extends BaseChildActivity {
          */
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             InputStream in = null;
             try {
                 in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
                 FileManager.closeQuietly(in);
             }
-            return mIcon11;
+            return bitmap;
         }
 
         /**

@@ -101,9 +101,9 @@ public class SMHRestClientUsage {
         }
         
         @Override
-        public void onFailure(Throwable throwable, JSONArray jsonObject) {
-            super.onFailure(throwable,jsonObject);
-            LOG.d(TAG, "the failure info is %s, json info is %s", throwable.toString(), jsonObject.toString());
+        public void onFailure(Throwable throwable, JSONArray jsonArray) {
+            super.onFailure(throwable,jsonArray);
+            LOG.d(TAG, "the failure info is %s, json info is %s", throwable.toString(), jsonArray.toString());
             notifyFailure();
         }
         

@@ -624,15 +624,15 @@ public abstract class DownloadService extends Service implements Observer {
      * Searches only finished editions from the saved map, sorted by date before the search.
      */
     public List<ArticleArticle> searchLib(String keyword) {
-        List<NewsFeedObj> newsfeedNameList = new ArrayList<>();
+        List<NewsFeedObj> readableObjList = new ArrayList<>();
         for (NewsFeedObj eachObj : mSavedNewsFeedObjMap.values()){
             if (eachObj.getNewsFeedState() == NewsFeedObj.NewsFeedState.goodToRead){
-                newsfeedNameList.add(eachObj);
+                readableObjList.add(eachObj);
             }
         }
-        NewsFeedObj.sortObjListByDate(newsfeedNameList);
+        NewsFeedObj.sortObjListByDate(readableObjList);
         return DatabaseHelper.getInstance().
-                searchKeywordInAllDatabase(newsfeedNameList, keyword);
+                searchKeywordInAllDatabase(readableObjList, keyword);
     }
 
 
@@ -647,20 +647,20 @@ public abstract class DownloadService extends Service implements Observer {
             // item already has one and a later resume reuses it. It is observed in both cases. The
             // id must be in the current list.
             synchronized (mNumDownloading) {
-                HttpDownloader fd = new HttpDownloader(verifiedURL, outputFolder,
+                HttpDownloader downloader = new HttpDownloader(verifiedURL, outputFolder,
                         mNumConnPerDownload, id);
                 handleObj.setDownloadFileName(getFileNameFromPath(verifiedURL.toString()));
-                handleObj.setDownloader(fd);
+                handleObj.setDownloader(downloader);
                 // At most DEFAULT_NUM_DOWNLOAD_LIMIT (3) downloads count as active. A fourth
                 // request gets a queued downloader and this method returns false.
                 if (mNumDownloading.intValue() < DEFAULT_NUM_DOWNLOAD_LIMIT) {
                     mNumDownloading.incrementAndGet();
                     retVal = true;
                 } else {
-                    fd.queue();
+                    downloader.queue();
                     retVal = false;
                 }
-                fd.addObserver(this);
+                downloader.addObserver(this);
             }
         }
         return retVal;

@@ -4,13 +4,13 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 /**
- * Contract for a page view; setPage takes the page index and a centre point.
+ * Contract for a page view; setPage takes the page index and the page size.
  */
 public interface IPDFView {
 
 	int getPage();
 
-	void setPage(int page, PointF center);
+	void setPage(int page, PointF size);
 
 	void setScale(float scale);
 

@@ -30,9 +30,9 @@ public class NewsFeedView extends BaseFeedView {
 						.getApplicationContext()).getNormalClickAnim());
 				// host_activity must be a NewsFeedActivity. If it or its service is null, the
 				// click is ignored and no request is sent.
-				NewsFeedActivity mActivity = ((NewsFeedActivity) host_activity);
-				if (mActivity != null && mActivity.getService() != null) {
-					mActivity.getService().requestChange(objId,
+				NewsFeedActivity activity = ((NewsFeedActivity) host_activity);
+				if (activity != null && activity.getService() != null) {
+					activity.getService().requestChange(objId,
 							DownloadService.RequestEvent.click);
 				}
 				

@@ -39,7 +39,7 @@ public class SearchListDecor {
 	 * icon's width, and true means it restores the full width. Each new list starts it false and
 	 * only the toggle flips it.
 	 */
-	private boolean SHOW_SEARCH_RESULT = false;
+	private boolean mIsCollapsed = false;
 
 	/** The m application. */
 	private Application mApplication = null;
@@ -116,7 +116,7 @@ public class SearchListDecor {
 		// application first, because the window manager is always fetched again from it here.
 		// A list still shown is closed first, as its view is replaced below.
 		closeFloatView();
-		SHOW_SEARCH_RESULT = false;
+		mIsCollapsed = false;
 		WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams();
 		mWindowManager = (WindowManager) mApplication.getSystemService(Context.WINDOW_SERVICE);
 
@@ -167,7 +167,7 @@ public class SearchListDecor {
 			public void onClick(View v) {
 
 				ViewGroup.LayoutParams layoutParams = mView.getLayoutParams();
-				if (SHOW_SEARCH_RESULT) {
+				if (mIsCollapsed) {
 					layoutParams.width = wmWidthWithResult;
 					up_imageView.setImageResource(R.drawable.btn_collapse_list);
 					down_imageView.setImageResource(R.drawable.btn_collapse_list);
@@ -189,7 +189,7 @@ public class SearchListDecor {
 				else if (mPopupWindow != null) {
 					mPopupWindow.update(layoutParams.width, layoutParams.height);
 				}
-				SHOW_SEARCH_RESULT = !SHOW_SEARCH_RESULT;
+				mIsCollapsed = !mIsCollapsed;
 			}
 
 		});
