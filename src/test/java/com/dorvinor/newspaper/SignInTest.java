@@ -18,6 +18,7 @@ import com.dorvinor.newspaper.model.NewsFeedObj;
 import com.dorvinor.newspaper.model.NewsFeedObj.NewsFeedState;
 import com.dorvinor.newspaper.service.DownloadService;
 import com.dorvinor.newspaper.stubs.NewsServer;
+import com.dorvinor.newspaper.stubs.StandIns;
 import com.dorvinor.newspaper.view.TrialNewsFeedView;
 
 import org.junit.Test;
@@ -37,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Signing in and the trial edition on the sign-in tab of a reader not signed in, with the
- * refusals: a wrong password, and an earlier issue for the trial.
+ * refusals: a wrong password, no server, and an earlier issue for the trial.
  */
 @RunWith(NewspaperTestRunner.class)
 public class SignInTest {
@@ -62,6 +63,21 @@ public class SignInTest {
 		assertFalse(prefs.contains("password"));
 		assertEquals(5, ((HomeActivity) host.top()).getTabWidget().getTabCount());
 		assertEquals(View.VISIBLE, host.top().findViewById(R.id.radio_button_3).getVisibility());
+	}
+
+	@Test
+	public void signInWithoutTheServerShowsTheServerDownDialog() {
+		Host host = new Host("signin-down");
+		NewspaperStart.startUntilHome(host);
+		StandIns.stop();
+		try {
+			signIn(host, "reader@news.example", "secret");
+			String serverDown = host.app().getString(R.string.title_server_down);
+			host.runUntil("the server-down dialog", () -> host.texts().contains(serverDown), 5000);
+			assertFalse(prefs(host).getBoolean("authenticated", false));
+		} finally {
+			StandIns.start();
+		}
 	}
 
 	@Test

@@ -160,7 +160,12 @@ public class NewspaperDownloadService extends DownloadService {
         @Override
         protected void onPostExecute(JSONObject jsonRoot) {            
             if (jsonRoot == null) {
-                showServerDownErrorDialog();
+                AlertDialog alertDialog = new AlertDialog.Builder(mContext)
+                        .setTitle(R.string.title_server_down)
+                        .setMessage(R.string.text_server_down_error)
+                        .setPositiveButton(R.string.btn_ok, null)
+                        .create();
+                alertDialog.show();
             } else {
                 if (jsonRoot.optInt("result") == CONFIG.JSON_RESULT_OK) {
                     SharedPreferences preferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
